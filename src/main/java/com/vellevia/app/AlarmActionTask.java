@@ -19,7 +19,7 @@ public final class AlarmActionTask implements Runnable {
         AlarmOverlayHelper.showOverlayOnMain();
         return;
       case 2:
-        AlarmOverlayHelper.removeOverlayOnMain();
+        AlarmOverlayHelper.removeOverlayNow();
         return;
       case 3:
         AlarmOverlayHelper.refreshOverlayOnMain();
@@ -28,7 +28,7 @@ public final class AlarmActionTask implements Runnable {
         AlarmActivity.clearActivityState();
         return;
       default:
-        AlarmBridgePlugin.notifyBridgeOnMain();
+        AlarmBridgePlugin.deliverPendingAlarmIfReady();
         return;
     }
   }

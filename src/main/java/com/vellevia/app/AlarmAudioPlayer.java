@@ -88,12 +88,16 @@ final class AlarmAudioPlayer {
    * Marking the Einsatz finished makes a later play() for the same id skip instead of restarting
    * the tone.
    */
-  private static void handleShortToneTimeout(long einsatzId, Context context) {
+  static void handleShortToneTimeout(long einsatzId, Context context) {
     Log.i(TAG, "short tone auto-stop after " + SHORT_TONE_MS + "ms");
     if (einsatzId > 0) {
       AlarmPrefs.setSoundFinishedEinsatzId(context, einsatzId);
     }
     stopAndRestore(context);
+  }
+
+  static void onAudioFocusChanged(int focusChange) {
+    // focus changes are not acted on
   }
 
   public static synchronized void play(Context context, @Nullable String serverUrl) {
@@ -443,9 +447,7 @@ final class AlarmAudioPlayer {
         a_2.i();
         focusRequest = a_2.c()
             .setAudioAttributes(attrs)
-            .setOnAudioFocusChangeListener(focusChange -> {
-              // focus changes are not acted on
-            })
+            .setOnAudioFocusChangeListener(new AudioFocusListener())
             .build();
         int r = am.requestAudioFocus(focusRequest);
         Log.i(TAG, "audioFocus result=" + r);

@@ -69,7 +69,7 @@ public class AlarmBridgePlugin extends Plugin {
     // is only peeked, never consumed, so it stays stored until JS consumes it or it is discarded
     // here. Delivery needs a loaded plugin, a ready bridge and the app in the foreground;
     // otherwise the stored alarm waits for the next handleOnResume.
-    private static void deliverPendingAlarmIfReady() {
+    static void deliverPendingAlarmIfReady() {
         if (Looper.myLooper() != Looper.getMainLooper()) {
             new Handler(Looper.getMainLooper()).post(() -> deliverPendingAlarmIfReady());
             return;

@@ -27,10 +27,10 @@ public final class AlarmIdTask implements Runnable {
   public void run() {
     switch (kind) {
       case 0:
-        AlarmAudioPlayer.onShortToneTimeout(einsatzId, context);
+        AlarmAudioPlayer.handleShortToneTimeout(einsatzId, context);
         return;
       case 1:
-        AlarmOverlayHelper.onOverlayTimer(einsatzId, context);
+        AlarmOverlayHelper.silentClose(context, einsatzId);
         return;
       // Any kind other than 0 or 1 casts context to AlarmActivity, so it must be one.
       default:

@@ -188,16 +188,20 @@ final class AlarmLaunchHelper {
         // App UI in front: retry after 450 ms, then show the overlay only if the alarm UI is still
         // missing and the overlay would be seen. Otherwise the 1500 ms watchdog handles it.
         if (foreground) {
-            handler.postDelayed(() -> {
-                if (AlarmBridgePlugin.isNativeAlarmUiVisible()) return;
-                tryDirectStart(ctx, launchIntent);
-                if (!AlarmBridgePlugin.isNativeAlarmUiVisible()
-                        && !AlarmScreenGuard.overlayWouldBeHidden(app)) {
-                    AlarmOverlayHelper.show(app);
-                }
-            }, 450);
+            handler.postDelayed(new IntentTask(ctx, launchIntent, 1), 450);
         } else {
             scheduleImmediateLaunch(ctx, launchIntent);
+        }
+    }
+
+    /** The 450 ms retry of ensureNativeAlarmVisible while the app UI is in front. */
+    static void runDelayedStart(Context ctx, Intent launchIntent) {
+        Context app = ctx.getApplicationContext();
+        if (AlarmBridgePlugin.isNativeAlarmUiVisible()) return;
+        tryDirectStart(ctx, launchIntent);
+        if (!AlarmBridgePlugin.isNativeAlarmUiVisible()
+                && !AlarmScreenGuard.overlayWouldBeHidden(app)) {
+            AlarmOverlayHelper.show(app);
         }
     }
 

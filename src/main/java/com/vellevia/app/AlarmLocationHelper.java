@@ -7,7 +7,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Build;
 
-import permissions.PermissionCheck;
+import androidx.core.content.ContextCompat;
 
 /**
  * Letzte bekannte Position ohne GPS-Abfrage beim Alarm.
@@ -52,7 +52,7 @@ final class AlarmLocationHelper {
         // Before API 23 permissions are granted at install. Either fine or coarse permission is
         // enough.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return true;
-        return PermissionCheck.checkSelfPermission(ctx, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-                || PermissionCheck.checkSelfPermission(ctx, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+        return ContextCompat.checkSelfPermission(ctx, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                || ContextCompat.checkSelfPermission(ctx, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
     }
 }

@@ -111,10 +111,7 @@ final class AlarmNativeUi {
 
     if (btnVerstanden != null) {
       // Button stays disabled during the dismiss lock; clicks are ignored until then.
-      btnVerstanden.setOnClickListener(v -> {
-        if (!v.isEnabled()) return;
-        host.onSilentClose();
-      });
+      btnVerstanden.setOnClickListener(new HostClickListener(host, 5));
     }
   }
 
@@ -202,20 +199,46 @@ final class AlarmNativeUi {
 
     // The buttons are wired even when alarm is null, so the responses still reach the host.
     if (btnRoute != null) {
-      btnRoute.setOnClickListener(v -> host.onRoute());
+      btnRoute.setOnClickListener(new HostClickListener(host, 4));
     }
     if (btnKomme != null) {
-      btnKomme.setOnClickListener(v -> host.onRespond("accepted"));
+      btnKomme.setOnClickListener(new HostClickListener(host, 1));
     }
     if (btnSpaeter != null) {
-      btnSpaeter.setOnClickListener(v -> host.onRespond("later"));
+      btnSpaeter.setOnClickListener(new HostClickListener(host, 3));
     }
     if (btnArranged != null) {
       btnArranged.setOnClickListener(v -> host.onRespond("arranged"));
     }
     if (btnNein != null) {
-      btnNein.setOnClickListener(v -> host.onRespond("declined"));
+      btnNein.setOnClickListener(new HostClickListener(host, 2));
     }
+  }
+
+  static void silentCloseClick(Host host, View v) {
+    host.onSilentClose();
+  }
+
+  static void onKommeClick(Host host, View v) {
+    host.onRespond("accepted");
+  }
+
+  static void onNeinClick(Host host, View v) {
+    host.onRespond("declined");
+  }
+
+  static void onSpaeterClick(Host host, View v) {
+    host.onRespond("later");
+  }
+
+  static void onRouteClick(Host host, View v) {
+    host.onRoute();
+  }
+
+  /** Verstanden: clicks during the dismiss lock are ignored; afterwards it closes silently. */
+  static void onVerstandenClick(Host host, View v) {
+    if (!v.isEnabled()) return;
+    silentCloseClick(host, v);
   }
 
   /**
@@ -229,7 +252,7 @@ final class AlarmNativeUi {
   /** Starts the countdown ticker; the returned runnable stops it. */
   public static Runnable startTimers(Handler handler, View root, boolean warntag, Host host) {
     // Returns a no-op stopper so callers can always run the result without a null check.
-    if (handler == null || host == null) return () -> {};
+    if (handler == null || host == null) return new AlarmActionTask(0);
     final long start = SystemClock.elapsedRealtime();
     // The one-element array lets the lambda re-post itself, which a plain local variable cannot
     // do.
@@ -252,7 +275,13 @@ final class AlarmNativeUi {
       handler.postDelayed(tick[0], 250);
     };
     handler.post(tick[0]);
-    return () -> handler.removeCallbacks(tick[0]);
+    return new DeferredTask(handler, tick, 0);
+  }
+
+  static void noOp() {}
+
+  static void cancelTimers(Handler handler, Runnable[] tick) {
+    handler.removeCallbacks(tick[0]);
   }
 
   private static void applyCountdown(View root, boolean warntag, long unlockMs, long autoMs) {

@@ -23,7 +23,7 @@ import android.view.WindowManager;
 
 import org.json.JSONObject;
 
-import contentcompat.PermissionCheck;
+import androidx.core.content.ContextCompat;
 import notificationcompat.BigTextStyleCompat;
 import notificationcompat.AudioAttributesBuilder;
 import notificationcompat.NotificationCompatBuilder;
@@ -73,7 +73,7 @@ final class AlarmNotificationHelper {
 
     public static boolean canPostNotifications(Context ctx) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return true;
-        return PermissionCheck.checkSelfPermission(ctx, Manifest.permission.POST_NOTIFICATIONS)
+        return ContextCompat.checkSelfPermission(ctx, Manifest.permission.POST_NOTIFICATIONS)
             == PackageManager.PERMISSION_GRANTED;
     }
 
@@ -270,7 +270,7 @@ final class AlarmNotificationHelper {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
                 // Show-when-locked is on only while the keyguard is up and cleared otherwise.
                 activity.setShowWhenLocked(keyguardShowing);
-                ScreenOnCompat.turnScreenOn(activity);
+                ScreenWakeHelper.turnScreenOn(activity);
             }
             if (keyguardShowing) {
                 activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD
@@ -339,7 +339,7 @@ final class AlarmNotificationHelper {
         }
     }
 
-    private static void launchAlarmUiNow(Context ctx, Intent alarmIntent) {
+    static void launchAlarmUiNow(Context ctx, Intent alarmIntent) {
         // Rechecked at run time because a posted launch may run after the activity has already
         // appeared.
         if (AlarmBridgePlugin.isNativeAlarmUiVisible()) {

@@ -89,7 +89,7 @@ final class AlarmOverlayHelper {
         main.post(() -> showOnMain(appCtx, json));
     }
 
-    private static void showOnMain(Context appCtx, String json) {
+    static void showOnMain(Context appCtx, String json) {
         // Two show() calls can both pass the check before either posted task runs; this recheck
         // keeps it to one overlay.
         if (showing) return;
@@ -209,13 +209,13 @@ final class AlarmOverlayHelper {
         new Thread(() -> AlarmActions.handle(context, einsatzId, status)).start();
     }
 
-    private static void silentClose(Context context, long einsatzId) {
+    static void silentClose(Context context, long einsatzId) {
         cancelTimers.run();
         dismiss(context);
         new Thread(() -> AlarmActions.dismissSilent(context, einsatzId)).start();
     }
 
-    private static void removeOverlayNow() {
+    static void removeOverlayNow() {
         cancelTimers.run();
         // Replaced with a no-op so a later call does not rerun the old cancel.
         cancelTimers = () -> {};
@@ -227,6 +227,18 @@ final class AlarmOverlayHelper {
         overlayView   = null;
         windowManager = null;
         showing       = false;
+    }
+
+    /** Makes a shown overlay visible again; main thread only. */
+    static void showOverlayOnMain() {
+        if (overlayView != null) overlayView.setVisibility(View.VISIBLE);
+    }
+
+    /** Lays a shown overlay out again with its window parameters; main thread only. */
+    static void refreshOverlayOnMain() {
+        if (overlayView != null && windowManager != null) {
+            windowManager.updateViewLayout(overlayView, overlayView.getLayoutParams());
+        }
     }
 
     /**

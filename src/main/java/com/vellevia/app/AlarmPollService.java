@@ -376,11 +376,11 @@ public class AlarmPollService extends Service {
         }
     }
 
-    private void ensureNativeAlarmVisible() {
+    void ensureNativeAlarmVisible() {
         AlarmLaunchHelper.ensureNativeAlarmVisible(this);
     }
 
-    private void tickSafe() {
+    void tickSafe() {
         try {
             // The 30 s timeout releases the lock by itself if the finally block never runs.
             if (wakeLock != null && !wakeLock.isHeld()) {
@@ -403,7 +403,7 @@ public class AlarmPollService extends Service {
     }
 
 
-    private void postFullscreenAlarm(JSONObject einsatz, String displayAddr, String pendingJson) {
+    void postFullscreenAlarm(JSONObject einsatz, String displayAddr, String pendingJson) {
         Log.i(TAG, "Posting Full-Screen alarm notification + native launch");
         ensureNativeAlarmVisible();
         final String titleFsi = fsiTitleFor(einsatz);
@@ -482,7 +482,7 @@ public class AlarmPollService extends Service {
             }
             Log.i(TAG, "Poll service restart scheduled in " + delayMs + "ms");
         } catch (Exception e) {
-            logging.ErrorLogger.logError(e, new StringBuilder("scheduleRestart: "), TAG);
+            util.ErrorLogger.log(e, new StringBuilder("scheduleRestart: "), TAG);
         }
     }
 
@@ -510,7 +510,7 @@ public class AlarmPollService extends Service {
             }
         } catch (Exception e) {
             CdLog.e("startForegroundService failed: " + e.getMessage());
-            logging.ErrorLogger.logError(e, new StringBuilder("startForegroundService failed: "), TAG);
+            util.ErrorLogger.log(e, new StringBuilder("startForegroundService failed: "), TAG);
             scheduleRestart(context, 15_000L);
         }
     }
@@ -523,7 +523,7 @@ public class AlarmPollService extends Service {
             intent.setAction(ACTION_STOP);
             context.stopService(intent);
         } catch (Exception e) {
-            logging.ErrorLogger.logError(e, new StringBuilder("stop service: "), TAG);
+            util.ErrorLogger.log(e, new StringBuilder("stop service: "), TAG);
         }
     }
 }

@@ -28,7 +28,7 @@ public final class BridgeTask implements Runnable {
     // Bridge, a PluginHandle and a PluginCall. A mismatch throws ClassCastException.
     switch (kind) {
       case 0:
-        AlarmPollService.handleAlarmOnMain((AlarmPollService) target, (JSONObject) argument, name, (String) extra);
+        ((AlarmPollService) target).postFullscreenAlarm((JSONObject) argument, name, (String) extra);
         return;
       default:
         Bridge.a((Bridge) target, (PluginHandle) argument, name, (PluginCall) extra);

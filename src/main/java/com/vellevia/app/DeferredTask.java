@@ -26,7 +26,7 @@ public final class DeferredTask implements Runnable {
         AlarmNativeUi.cancelTimers((Handler) target, (Runnable[]) payload);
         return;
       default:
-        AlarmOverlayHelper.onOverlayMessage((Context) target, (String) payload);
+        AlarmOverlayHelper.showOnMain((Context) target, (String) payload);
         return;
     }
   }

@@ -27,7 +27,7 @@ public final class IntentTask implements Runnable {
         AlarmLaunchHelper.runDelayedStart(context, intent);
         return;
       default:
-        AlarmNotificationHelper.runIntentTask(context, intent);
+        AlarmNotificationHelper.launchAlarmUiNow(context, intent);
         return;
     }
   }

@@ -25,7 +25,7 @@ public final class PendingCallTask implements Runnable {
     // one.
     switch (kind) {
       case 0:
-        AlarmOverlayHelper.handleResponse(context, einsatzId, responseType);
+        AlarmActions.handle(context, einsatzId, responseType);
         return;
       default:
         AlarmActivity.sendResponse((AlarmActivity) context, einsatzId, responseType);

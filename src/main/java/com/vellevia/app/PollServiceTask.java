@@ -15,10 +15,10 @@ public final class PollServiceTask implements Runnable {
     // Kind 0 polls immediately; every other value runs the health check.
     switch (kind) {
       case 0:
-        AlarmPollService.pollNow(service);
+        service.tickSafe();
         return;
       default:
-        AlarmPollService.checkServiceHealth(service);
+        service.ensureNativeAlarmVisible();
         return;
     }
   }
