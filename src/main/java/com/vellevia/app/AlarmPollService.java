@@ -280,9 +280,9 @@ public class AlarmPollService extends Service {
         CdLog.e("tick einsatz id=" + einsatzId + " remainingMs=" + ageMs
             + " flashMs=" + flashMs + " created=" + createdAt);
 
-        // Less than 400 ms left counts as expired. The id is still recorded, so a late
-        // reappearance does not re-alarm.
-        if (ageMs < 400) {
+        // Less than 400 ms left, or a set ended_at, counts as expired. The id is still recorded, so
+        // a late reappearance does not re-alarm.
+        if (ageMs < 400 || AlarmPrefs.isEnded(einsatz)) {
             CdLog.e("SKIP – Alarmfenster abgelaufen remaining=" + ageMs
                 + " (Live-Karte kann trotzdem sichtbar sein)");
             AlarmPrefs.setLastEinsatzId(this, einsatzId);

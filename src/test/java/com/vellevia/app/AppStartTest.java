@@ -4,26 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import com.getcapacitor.JSObject;
-import com.getcapacitor.PluginCall;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
-@RunWith(RobolectricTestRunner.class)
-public class AppStartTest {
+/** The app starts as Android starts it, through the Capacitor stand-in bridge. */
+public class AppStartTest extends AlarmTestBase {
   @Test
   public void mainActivityLoadsAlarmBridgeAndAnswersCalls() throws Exception {
-    MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-    assertNotNull(activity.getBridge().getPlugin("AlarmBridge"));
-    JSObject[] out = new JSObject[1];
-    activity.getBridge().callPluginMethod("AlarmBridge", "setShortTone",
-        new PluginCall(new JSObject("{\"enabled\":true}"), (r, e) -> {}));
-    activity.getBridge().callPluginMethod("AlarmBridge", "getShortTone",
-        new PluginCall(new JSObject(), (r, e) -> out[0] = r));
-    ShadowLooper.idleMainLooper();
-    assertEquals(true, out[0].getBoolean("enabled"));
+    assertNotNull(startMain().getBridge().getPlugin("AlarmBridge"));
+    call("setShortTone", "{\"enabled\":true}");
+    assertEquals(true, ((JSObject) call("getShortTone", "{}")[0]).getBoolean("enabled"));
   }
 }

@@ -1,0 +1,97 @@
+package com.vellevia.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Notification;
+import android.app.NotificationManager;
+
+import java.time.Instant;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+/** J4: the poll service's ticks against the alarm server stand-in. */
+public class PollingTest extends AlarmTestBase {
+  private AlarmPollService service;
+  private NotificationManager nm;
+
+  @Before
+  public void createService() {
+    shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+    service = Robolectric.buildService(AlarmPollService.class).create().get();
+    nm = app.getSystemService(NotificationManager.class);
+  }
+
+  private void tick() throws InterruptedException {
+    new PollServiceTask(service, 0).run();
+    waitFor(() -> !AlarmAudioPlayer.isBusy() || AlarmAudioPlayer.isPlaying());
+  }
+
+  private void assertSilent() {
+    assertNull(AlarmPrefs.peekPendingAlarmJson(app));
+    assertFalse(AlarmAudioPlayer.isBusy());
+    assertEquals(0, shadowOf(nm).size());
+    assertNull(shadowOf(app).getNextStartedActivity());
+  }
+
+  @Test
+  public void newEinsatzRingsNotifiesAndLaunchesAlarmScreen() throws Exception {
+    startServer(TOKEN).openEinsatz("{\"title\":\"F3 Scheunenbrand\",\"plzOrt\":\"36304 Alsfeld\"}");
+    tick();
+    assertEquals(1, einsatz(AlarmPrefs.peekPendingAlarmJson(app)).getLong("id"));
+    assertTrue(AlarmAudioPlayer.isPlaying());
+    Notification n = shadowOf(nm).getNotification(AlarmNotificationHelper.notificationIdForEinsatz(1));
+    assertEquals("NEUER EINSATZ", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+    assertTrue(n.extras.getCharSequence(Notification.EXTRA_TEXT).toString().startsWith("36304 Alsfeld"));
+    assertEquals("Komme", n.actions[0].title.toString());
+    assertEquals("Komme später", n.actions[1].title.toString());
+    assertEquals("Kann nicht", n.actions[2].title.toString());
+    assertEquals("Alarm öffnen", n.actions[3].title.toString());
+    assertEquals(AlarmActivity.class.getName(),
+        shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+  }
+
+  @Test
+  public void offDutyDoesNotRing() throws Exception {
+    startServer(TOKEN).setOnDuty(false);
+    server.openEinsatz("{\"title\":\"F1\"}");
+    tick();
+    assertSilent();
+  }
+
+  @Test
+  public void endedOrExpiredEinsatzDoesNotRing() throws Exception {
+    startServer(TOKEN).openEinsatz("{\"title\":\"F1\"}");
+    server.endEinsatz(1);
+    tick();
+    assertSilent();
+    assertEquals(1, AlarmPrefs.getLastEinsatzId(app));
+    server.openEinsatz("{\"title\":\"H1\",\"created_at\":\"" + Instant.now().minusSeconds(60) + "\"}");
+    tick();
+    assertSilent();
+  }
+
+  @Test
+  public void answeredEinsatzDoesNotRingAgain() throws Exception {
+    startServer(TOKEN).openEinsatz("{\"title\":\"F1\"}");
+    tick();
+    AlarmActions.handle(app, 1, "accepted");
+    shadowOf(app).clearNextStartedActivities();
+    tick();
+    assertSilent();
+  }
+
+  @Test
+  public void wrongTokenChangesNothing() throws Exception {
+    startServer("stale-token").openEinsatz("{\"title\":\"F1\"}");
+    tick();
+    assertSilent();
+    assertEquals(-1, AlarmPrefs.getLastEinsatzId(app));
+  }
+}
