@@ -6,31 +6,39 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.KeyguardManager;
 import android.content.Intent;
+import android.view.WindowManager;
 import android.widget.TextView;
 
-import java.time.Instant;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
-/** J5 and J6: the native alarm screen shows the Einsatz, and "Komme" ends the alarm. */
+/** J5, J6 and J7: the native alarm screen, its answers, timers and route. */
 public class AlarmScreenTest extends AlarmTestBase {
+  private ActivityController<AlarmActivity> open(String json) {
+    return Robolectric.buildActivity(AlarmActivity.class,
+        new Intent(app, AlarmActivity.class).putExtra("cd_alarm_json", json)).setup();
+  }
+
+  private static String text(Activity a, int id) {
+    return ((TextView) a.findViewById(id)).getText().toString();
+  }
+
   @Test
   public void einsatzScreenShowsAlarmAndKommeEndsIt() throws Exception {
-    String sound = "http://127.0.0.1:9/sounds/pager.mp3";
-    ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(sound), new ShadowMediaPlayer.MediaInfo(60000, 0));
-    String json = "{\"einsatz\":{\"id\":7,\"title\":\"F2 Wohnungsbrand\",\"plzOrt\":\"36304 Alsfeld\","
-        + "\"adresse\":\"Marktplatz 1\",\"lat\":50.7,\"lng\":9.3,\"created_at\":\"" + Instant.now() + "\"},"
-        + "\"soundUrl\":\"" + sound + "\"}";
+    String json = alarmJson(7, ",\"plzOrt\":\"36304 Alsfeld\",\"adresse\":\"Marktplatz 1\",\"lat\":50.7,\"lng\":9.3");
     AlarmPrefs.setPendingAlarmJson(app, json);
-    AlarmActivity activity = Robolectric.buildActivity(AlarmActivity.class,
-        new Intent(app, AlarmActivity.class).putExtra("cd_alarm_json", json)).setup().get();
-    assertEquals("F2 Wohnungsbrand", ((TextView) activity.findViewById(R.id.alarm_title)).getText().toString());
-    assertEquals("Alsfeld", ((TextView) activity.findViewById(R.id.alarm_address)).getText().toString());
-    assertEquals("36304 · Marktplatz 1", ((TextView) activity.findViewById(R.id.alarm_city)).getText().toString());
+    AlarmActivity activity = open(json).get();
+    assertEquals("F2 Wohnungsbrand", text(activity, R.id.alarm_title));
+    assertEquals("Alsfeld", text(activity, R.id.alarm_address));
+    assertEquals("36304 · Marktplatz 1", text(activity, R.id.alarm_city));
     assertTrue(AlarmAudioPlayer.isPlaying());
     assertTrue(AlarmBridgePlugin.isNativeAlarmUiVisible());
 
@@ -43,5 +51,64 @@ public class AlarmScreenTest extends AlarmTestBase {
     assertNull(AlarmPrefs.peekPendingAlarmJson(app));
     assertEquals("com.vellevia.app.ACTION_OPEN_NAVIGATION", nav[0].getAction());
     assertEquals(50.7, AlarmPrefs.peekOpenNavCoords(app)[0], 1e-9);
+  }
+
+  @Test
+  public void warntagScreenLocksVerstandenForTenSecondsThenClosesSilently() throws Exception {
+    AlarmActivity screen = open("{\"einsatz\":{\"id\":20,\"einsatzart\":\"Bundesweiter Warntag\","
+        + "\"created_at\":\"2026-03-12T10:00:00Z\"}}").get();
+    assertEquals("WARNTAG", text(screen, R.id.warntag_headline));
+    assertEquals("Deutschlandweit", text(screen, R.id.warntag_gebiet));
+    assertEquals("Bundesrepublik Deutschland", text(screen, R.id.warntag_gebiet_sub));
+    assertEquals("Warntag", text(screen, R.id.warntag_art));
+    assertEquals("11:00 Uhr", text(screen, R.id.warntag_time));
+    assertTrue(text(screen, R.id.warntag_date).endsWith("12. März 2026"));
+    assertEquals("Verstanden  (10)", text(screen, R.id.btn_verstanden));
+    screen.findViewById(R.id.btn_verstanden).performClick();
+    screen.onBackPressed();
+    assertFalse(screen.isFinishing());
+
+    ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+    assertEquals("Verstanden  ✓", text(screen, R.id.btn_verstanden));
+    screen.findViewById(R.id.btn_verstanden).performClick();
+    assertTrue(screen.isFinishing());
+    waitFor(() -> AlarmPrefs.isNativeHandled(app, 20));
+    assertTrue(AlarmPrefs.isNativeHandled(app, 20));
+  }
+
+  @Test
+  public void einsatzScreenCountsDownAndClosesAfterSixtySeconds() throws Exception {
+    ActivityController<AlarmActivity> controller = open(alarmJson(21, ""));
+    AlarmActivity screen = controller.get();
+    assertEquals("Schließen in 10 s", text(screen, R.id.alarm_countdown));
+    ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+    assertEquals("Schließt automatisch in 50 s", text(screen, R.id.alarm_countdown));
+    ShadowLooper.idleMainLooper(50, TimeUnit.SECONDS);
+    assertTrue(screen.isFinishing());
+    controller.pause().stop();
+    assertFalse(AlarmBridgePlugin.isNativeAlarmUiVisible());
+  }
+
+  @Test
+  public void screenShowsOverLockScreen() {
+    shadowOf(app.getSystemService(KeyguardManager.class)).setKeyguardLocked(true);
+    AlarmActivity screen = open(alarmJson(22, "")).get();
+    assertTrue(shadowOf(screen).getShowWhenLocked());
+    assertTrue((screen.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED) != 0);
+  }
+
+  @Test
+  public void routeOpensMapsToEinsatzOrToastsWithoutCoordinates() {
+    String json = alarmJson(23, ",\"lat\":50.7,\"lng\":9.3");
+    AlarmPrefs.setPendingAlarmJson(app, json);
+    AlarmActivity screen = open(json).get();
+    screen.findViewById(R.id.btn_route).performClick();
+    Intent maps = shadowOf(app).getNextStartedActivity();
+    assertEquals(Intent.ACTION_VIEW, maps.getAction());
+    assertTrue(maps.getDataString().endsWith("destination=50.7,9.3"));
+
+    AlarmPrefs.setPendingAlarmJson(app, alarmJson(24, ""));
+    screen.findViewById(R.id.btn_route).performClick();
+    assertEquals("Keine Einsatzkoordinaten für Route", ShadowToast.getTextOfLatestToast());
   }
 }

@@ -3,11 +3,15 @@ package com.vellevia.app;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.getcapacitor.JSObject;
 import com.getcapacitor.PluginCall;
 
+import java.time.Instant;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -41,8 +45,39 @@ public abstract class AlarmTestBase {
   }
 
   protected MainActivity startMain() {
-    main = Robolectric.buildActivity(MainActivity.class).setup();
+    return startMain(new Intent(app, MainActivity.class));
+  }
+
+  protected MainActivity startMain(Intent intent) {
+    main = Robolectric.buildActivity(MainActivity.class, intent).setup();
     return main.get();
+  }
+
+  protected ActivityController<MainActivity> main() {
+    return main;
+  }
+
+  /** The web side listens for alarmTriggered; the list fills as events arrive. */
+  protected List<JSONObject> listen() throws Exception {
+    List<JSONObject> events = new ArrayList<>();
+    main.get().getBridge().callPluginMethod("AlarmBridge", "addListener",
+        new PluginCall(new JSObject("{\"eventName\":\"alarmTriggered\"}"), (result, error) -> events.add(result)));
+    shadowOf(Looper.getMainLooper()).idle();
+    return events;
+  }
+
+  /** A pending-alarm payload opened now, with a playable sound. */
+  protected static String alarmJson(long id, String extraFields) {
+    String sound = "http://127.0.0.1:9/sounds/pager" + id + ".mp3";
+    ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(sound), new ShadowMediaPlayer.MediaInfo(60000, 0));
+    return "{\"einsatz\":{\"id\":" + id + ",\"title\":\"F2 Wohnungsbrand\",\"created_at\":\"" + Instant.ofEpochMilli(System.currentTimeMillis()) + "\""
+        + extraFields + "},\"soundUrl\":\"" + sound + "\"}";
+  }
+
+  /** The pager tone rings for an Einsatz, as the poll service starts it. */
+  protected void ring(long id) throws Exception {
+    AlarmAudioPlayer.play(app, new JSONObject(alarmJson(id, "")).getString("soundUrl"), id);
+    shadowOf(Looper.getMainLooper()).idle();
   }
 
   /** Calls AlarmBridge through the bridge as the web side does: {result} or {null, error}. */
@@ -74,6 +109,8 @@ public abstract class AlarmTestBase {
     if (main != null) main.pause().stop().destroy();
     AlarmAudioPlayer.stopAndRestore(app);
     AlarmBridgePlugin.resetNativeUiVisibilityFlags();
+    AlarmOverlayHelper.removeOverlayNow();
+    AlarmScreenGuard.stopWatching();
     if (server != null) server.stop();
   }
 }

@@ -27,4 +27,15 @@ public class IconTest extends AlarmTestBase {
     waitFor(() -> iconWidth(icon) == 32);
     assertEquals(32, iconWidth(icon));
   }
+
+  @Test
+  public void placeholderStaysWhenIconCannotBeLoaded() throws Exception {
+    JSONObject einsatz = startServer(TOKEN).openEinsatz("{\"einsatzart\":\"F2\",\"iconUrl\":\"/kein/icon.png\"}");
+    String json = new JSONObject().put("einsatz", einsatz).toString();
+    AlarmActivity screen = Robolectric.buildActivity(AlarmActivity.class,
+        new Intent(app, AlarmActivity.class).putExtra("cd_alarm_json", json)).setup().get();
+    ImageView icon = screen.findViewById(R.id.alarm_kat_icon);
+    waitFor(() -> iconWidth(icon) == 32);
+    assertEquals(48, iconWidth(icon));
+  }
 }

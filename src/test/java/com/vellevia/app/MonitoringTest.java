@@ -11,12 +11,13 @@ import android.content.Intent;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import standin.AlarmServer;
+
 /** J3: startMonitoring and stopMonitoring through the bridge. */
 public class MonitoringTest extends AlarmTestBase {
   @Test
   public void startStoresSettingsAndRunsPollServiceInForeground() throws Exception {
-    startServer(TOKEN);
-    AlarmPrefs.clearMonitoring(app);
+    server = new AlarmServer(0, TOKEN);
     startMain();
     Object[] started = call("startMonitoring", "{\"serverUrl\":\"" + server.url() + "\",\"token\":\"" + TOKEN
         + "\",\"pollMs\":500,\"alarmFlashMs\":1000}");

@@ -7,14 +7,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.Intent;
 
 import java.time.Instant;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowLooper;
 
 /** J4: the poll service's ticks against the alarm server stand-in. */
 public class PollingTest extends AlarmTestBase {
@@ -93,5 +97,32 @@ public class PollingTest extends AlarmTestBase {
     tick();
     assertSilent();
     assertEquals(-1, AlarmPrefs.getLastEinsatzId(app));
+  }
+
+  @Test
+  public void noEinsatzResetsLastIdMarksAndTone() throws Exception {
+    startServer(TOKEN);
+    AlarmPrefs.setLastEinsatzId(app, 9);
+    AlarmPrefs.setMutedEinsatzId(app, 9);
+    ring(8);
+    tick();
+    assertEquals(-1, AlarmPrefs.getLastEinsatzId(app));
+    assertEquals(-1, AlarmPrefs.getMutedEinsatzId(app));
+    assertFalse(AlarmAudioPlayer.isBusy());
+  }
+
+  @Test
+  public void killedServiceIsRestartedByRestartReceiver() throws Exception {
+    startServer(TOKEN);
+    AlarmPollService.start(app);
+    Intent start = shadowOf(app).getNextStartedService();
+    Robolectric.buildService(AlarmPollService.class, start).create().startCommand(0, 1).destroy();
+    AlarmManager am = app.getSystemService(AlarmManager.class);
+    ShadowAlarmManager.ScheduledAlarm restart = shadowOf(am).peekNextScheduledAlarm();
+    assertEquals(AlarmManager.ELAPSED_REALTIME_WAKEUP, restart.getType());
+    assertTrue(restart.isAllowWhileIdle());
+    shadowOf(am).fireAlarm(restart);
+    ShadowLooper.idleMainLooper();
+    assertEquals(AlarmPollService.ACTION_START, shadowOf(app).getNextStartedService().getAction());
   }
 }
