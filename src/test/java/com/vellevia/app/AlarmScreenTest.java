@@ -15,18 +15,12 @@ import android.widget.TextView;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /** J5, J6 and J7: the native alarm screen, its answers, timers and route. */
 public class AlarmScreenTest extends AlarmTestBase {
-  private ActivityController<AlarmActivity> open(String json) {
-    return Robolectric.buildActivity(AlarmActivity.class,
-        new Intent(app, AlarmActivity.class).putExtra("cd_alarm_json", json)).setup();
-  }
-
   private static String text(Activity a, int id) {
     return ((TextView) a.findViewById(id)).getText().toString();
   }
@@ -35,7 +29,7 @@ public class AlarmScreenTest extends AlarmTestBase {
   public void einsatzScreenShowsAlarmAndKommeEndsIt() throws Exception {
     String json = alarmJson(7, ",\"plzOrt\":\"36304 Alsfeld\",\"adresse\":\"Marktplatz 1\",\"lat\":50.7,\"lng\":9.3");
     AlarmPrefs.setPendingAlarmJson(app, json);
-    AlarmActivity activity = open(json).get();
+    AlarmActivity activity = openScreen(json).get();
     assertEquals("F2 Wohnungsbrand", text(activity, R.id.alarm_title));
     assertEquals("Alsfeld", text(activity, R.id.alarm_address));
     assertEquals("36304 · Marktplatz 1", text(activity, R.id.alarm_city));
@@ -55,7 +49,7 @@ public class AlarmScreenTest extends AlarmTestBase {
 
   @Test
   public void warntagScreenLocksVerstandenForTenSecondsThenClosesSilently() throws Exception {
-    AlarmActivity screen = open("{\"einsatz\":{\"id\":20,\"einsatzart\":\"Bundesweiter Warntag\","
+    AlarmActivity screen = openScreen("{\"einsatz\":{\"id\":20,\"einsatzart\":\"Bundesweiter Warntag\","
         + "\"created_at\":\"2026-03-12T10:00:00Z\"}}").get();
     assertEquals("WARNTAG", text(screen, R.id.warntag_headline));
     assertEquals("Deutschlandweit", text(screen, R.id.warntag_gebiet));
@@ -78,7 +72,7 @@ public class AlarmScreenTest extends AlarmTestBase {
 
   @Test
   public void einsatzScreenCountsDownAndClosesAfterSixtySeconds() throws Exception {
-    ActivityController<AlarmActivity> controller = open(alarmJson(21, ""));
+    ActivityController<AlarmActivity> controller = openScreen(alarmJson(21, ""));
     AlarmActivity screen = controller.get();
     assertEquals("Schließen in 10 s", text(screen, R.id.alarm_countdown));
     ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
@@ -92,7 +86,7 @@ public class AlarmScreenTest extends AlarmTestBase {
   @Test
   public void screenShowsOverLockScreen() {
     shadowOf(app.getSystemService(KeyguardManager.class)).setKeyguardLocked(true);
-    AlarmActivity screen = open(alarmJson(22, "")).get();
+    AlarmActivity screen = openScreen(alarmJson(22, "")).get();
     assertTrue(shadowOf(screen).getShowWhenLocked());
     assertTrue((screen.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED) != 0);
   }
@@ -101,7 +95,7 @@ public class AlarmScreenTest extends AlarmTestBase {
   public void routeOpensMapsToEinsatzOrToastsWithoutCoordinates() {
     String json = alarmJson(23, ",\"lat\":50.7,\"lng\":9.3");
     AlarmPrefs.setPendingAlarmJson(app, json);
-    AlarmActivity screen = open(json).get();
+    AlarmActivity screen = openScreen(json).get();
     screen.findViewById(R.id.btn_route).performClick();
     Intent maps = shadowOf(app).getNextStartedActivity();
     assertEquals(Intent.ACTION_VIEW, maps.getAction());

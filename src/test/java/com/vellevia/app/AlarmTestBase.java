@@ -53,6 +53,12 @@ public abstract class AlarmTestBase {
     return main.get();
   }
 
+  /** The native alarm screen, opened as the notification or a direct start opens it. */
+  protected ActivityController<AlarmActivity> openScreen(String alarmJson) {
+    return Robolectric.buildActivity(AlarmActivity.class,
+        new Intent(app, AlarmActivity.class).putExtra("cd_alarm_json", alarmJson)).setup();
+  }
+
   protected ActivityController<MainActivity> main() {
     return main;
   }

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 
@@ -28,8 +27,7 @@ public class AnswerTest extends AlarmTestBase {
     shadowOf(app.getSystemService(LocationManager.class)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
     JSONObject einsatz = startServer(TOKEN).openEinsatz("{\"title\":\"F2\"}");
     String json = new JSONObject().put("einsatz", einsatz).toString();
-    AlarmActivity screen = Robolectric.buildActivity(AlarmActivity.class,
-        new Intent(app, AlarmActivity.class).putExtra("cd_alarm_json", json)).setup().get();
+    AlarmActivity screen = openScreen(json).get();
 
     screen.findViewById(R.id.btn_spaeter).performClick();
     waitFor(() -> server.answers().length() > 0);

@@ -2,13 +2,11 @@ package com.vellevia.app;
 
 import static org.junit.Assert.assertEquals;
 
-import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageView;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 /** J9: the alarm screen shows the Einsatz icon that the server names. */
 public class IconTest extends AlarmTestBase {
@@ -21,8 +19,7 @@ public class IconTest extends AlarmTestBase {
   public void iconFromServerEndpointIsShown() throws Exception {
     JSONObject einsatz = startServer(TOKEN).openEinsatz("{\"einsatzart\":\"F2\",\"source_type\":\"leitstelle\"}");
     String json = new JSONObject().put("einsatz", einsatz).toString();
-    AlarmActivity screen = Robolectric.buildActivity(AlarmActivity.class,
-        new Intent(app, AlarmActivity.class).putExtra("cd_alarm_json", json)).setup().get();
+    AlarmActivity screen = openScreen(json).get();
     ImageView icon = screen.findViewById(R.id.alarm_kat_icon);
     waitFor(() -> iconWidth(icon) == 32);
     assertEquals(32, iconWidth(icon));
@@ -32,8 +29,7 @@ public class IconTest extends AlarmTestBase {
   public void placeholderStaysWhenIconCannotBeLoaded() throws Exception {
     JSONObject einsatz = startServer(TOKEN).openEinsatz("{\"einsatzart\":\"F2\",\"iconUrl\":\"/kein/icon.png\"}");
     String json = new JSONObject().put("einsatz", einsatz).toString();
-    AlarmActivity screen = Robolectric.buildActivity(AlarmActivity.class,
-        new Intent(app, AlarmActivity.class).putExtra("cd_alarm_json", json)).setup().get();
+    AlarmActivity screen = openScreen(json).get();
     ImageView icon = screen.findViewById(R.id.alarm_kat_icon);
     waitFor(() -> iconWidth(icon) == 32);
     assertEquals(48, iconWidth(icon));

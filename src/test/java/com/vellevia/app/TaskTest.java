@@ -74,8 +74,7 @@ public class TaskTest extends AlarmTestBase {
     long first = server.openEinsatz("{\"title\":\"F1\"}").getLong("id");
     long second = server.openEinsatz("{\"title\":\"F2\"}").getLong("id");
     new PendingCallTask(app, "arranged", first, 0).run();
-    AlarmActivity screen = Robolectric.buildActivity(AlarmActivity.class, new Intent(app, AlarmActivity.class)
-        .putExtra("cd_alarm_json", alarmJson(second, ""))).setup().get();
+    AlarmActivity screen = openScreen(alarmJson(second, "")).get();
     new PendingCallTask(screen, "later", second, 1).run();
     assertEquals("arranged", server.answers().getJSONObject(0).getString("response"));
     assertEquals("later", server.answers().getJSONObject(1).getString("response"));
