@@ -23,6 +23,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToneGenerator;
 
 /** J10 to J16: the plugin methods the web side calls. */
 public class PluginTest extends AlarmTestBase {
@@ -59,6 +60,12 @@ public class PluginTest extends AlarmTestBase {
   public void playAlarmSoundWithoutUrlIsRejected() throws Exception {
     assertEquals("url erforderlich", call("playAlarmSound", "{\"einsatzId\":41}")[1]);
     assertFalse(AlarmAudioPlayer.isBusy());
+  }
+
+  @Test
+  public void unplayableToneFallsBackToToneGenerator() throws Exception {
+    resolved("playAlarmSound", "{\"url\":\"http://127.0.0.1:9/fehlt.mp3\",\"einsatzId\":49}");
+    assertEquals(1, ShadowToneGenerator.getPlayedTones().size());
   }
 
   @Test
