@@ -15,23 +15,22 @@ public class IconTest extends AlarmTestBase {
     return ((BitmapDrawable) icon.getDrawable()).getBitmap().getWidth();
   }
 
-  @Test
-  public void iconFromServerEndpointIsShown() throws Exception {
-    JSONObject einsatz = startServer(TOKEN).openEinsatz("{\"einsatzart\":\"F2\",\"source_type\":\"leitstelle\"}");
-    String json = new JSONObject().put("einsatz", einsatz).toString();
-    AlarmActivity screen = openScreen(json).get();
+  /** Opens the alarm screen on an Einsatz from the server and waits for its icon load. */
+  private ImageView iconFor(String einsatzFields) throws Exception {
+    JSONObject einsatz = startServer(TOKEN).openEinsatz(einsatzFields);
+    AlarmActivity screen = openScreen(new JSONObject().put("einsatz", einsatz).toString()).get();
     ImageView icon = screen.findViewById(R.id.alarm_kat_icon);
     waitFor(() -> iconWidth(icon) == 32);
-    assertEquals(32, iconWidth(icon));
+    return icon;
+  }
+
+  @Test
+  public void iconFromServerEndpointIsShown() throws Exception {
+    assertEquals(32, iconWidth(iconFor("{\"einsatzart\":\"F2\",\"source_type\":\"leitstelle\"}")));
   }
 
   @Test
   public void placeholderStaysWhenIconCannotBeLoaded() throws Exception {
-    JSONObject einsatz = startServer(TOKEN).openEinsatz("{\"einsatzart\":\"F2\",\"iconUrl\":\"/kein/icon.png\"}");
-    String json = new JSONObject().put("einsatz", einsatz).toString();
-    AlarmActivity screen = openScreen(json).get();
-    ImageView icon = screen.findViewById(R.id.alarm_kat_icon);
-    waitFor(() -> iconWidth(icon) == 32);
-    assertEquals(48, iconWidth(icon));
+    assertEquals(48, iconWidth(iconFor("{\"einsatzart\":\"F2\",\"iconUrl\":\"/kein/icon.png\"}")));
   }
 }
