@@ -1,5 +1,6 @@
-// Stand-in for the alarm server (stubs/host): a small HTTP server on 127.0.0.1 with the endpoints the app
-// calls, and a dispatcher side that opens and ends Einsätze, sets duty and lists the answers received.
+// Stand-in for the alarm server (stubs/host): a small HTTP server on 127.0.0.1 with the endpoints
+// the app calls, and a dispatcher side that opens and ends Einsätze, sets duty and lists the
+// answers received.
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;

@@ -1,5 +1,6 @@
-// The start (stubs/host): runs the app under Robolectric as Android would, with the alarm server stand-in on
-// 127.0.0.1, and plays the web side and the phone's screen from lines typed on standard input.
+// The start (stubs/host): runs the app under Robolectric as Android would, with the alarm server
+// stand-in on 127.0.0.1, and plays the web side and the phone's screen from lines typed on standard
+// input.
 package standin;
 
 import static org.robolectric.Shadows.shadowOf;

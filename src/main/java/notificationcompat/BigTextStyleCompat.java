@@ -1,6 +1,8 @@
 package notificationcompat;
 
-/** Big-text style of a NotificationCompatBuilder; the text goes to NotificationCompat.BigTextStyle. */
+/**
+ * Big-text style of a NotificationCompatBuilder; the text goes to NotificationCompat.BigTextStyle.
+ */
 public final class BigTextStyleCompat {
   public CharSequence bigText;
 

@@ -1,4 +1,5 @@
-// Stand-in for Capacitor's Bridge (stubs/capacitor): the WebView, the loaded plugins and the dispatch of calls to them.
+// Stand-in for Capacitor's Bridge (stubs/capacitor): the WebView, the loaded plugins and the
+// dispatch of calls to them.
 package com.getcapacitor;
 
 import android.app.Activity;

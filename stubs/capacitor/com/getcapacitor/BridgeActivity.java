@@ -1,5 +1,5 @@
-// Stand-in for Capacitor's BridgeActivity (stubs/capacitor): builds the Bridge with the registered plugins and
-// forwards the activity's lifecycle and permission results to them.
+// Stand-in for Capacitor's BridgeActivity (stubs/capacitor): builds the Bridge with the registered
+// plugins and forwards the activity's lifecycle and permission results to them.
 package com.getcapacitor;
 
 import android.app.Activity;

@@ -1,4 +1,5 @@
-// Stand-in for Capacitor's JSObject (stubs/capacitor): a JSONObject whose put throws no checked exception.
+// Stand-in for Capacitor's JSObject (stubs/capacitor): a JSONObject whose put throws no checked
+// exception.
 package com.getcapacitor;
 
 import org.json.JSONException;

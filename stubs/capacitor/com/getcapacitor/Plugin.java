@@ -1,4 +1,5 @@
-// Stand-in for Capacitor's Plugin (stubs/capacitor): context, lifecycle hooks, events to listeners, permission requests.
+// Stand-in for Capacitor's Plugin (stubs/capacitor): context, lifecycle hooks, events to listeners,
+// permission requests.
 package com.getcapacitor;
 
 import android.app.Activity;

@@ -1,8 +1,11 @@
-// Stand-in for Capacitor's PluginCall (stubs/capacitor): the options of one call from the web side and its answer.
+// Stand-in for Capacitor's PluginCall (stubs/capacitor): the options of one call from the web side
+// and its answer.
 package com.getcapacitor;
 
 public class PluginCall {
-  /** Receives what the plugin resolves (error null) or the message it rejects with (result null). */
+  /**
+   * Receives what the plugin resolves (error null) or the message it rejects with (result null).
+   */
   public interface Callback {
     void done(JSObject result, String error);
   }

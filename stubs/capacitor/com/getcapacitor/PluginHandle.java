@@ -1,4 +1,5 @@
-// Stand-in for Capacitor's PluginHandle (stubs/capacitor): one loaded plugin and its @PluginMethod methods by name.
+// Stand-in for Capacitor's PluginHandle (stubs/capacitor): one loaded plugin and its @PluginMethod
+// methods by name.
 package com.getcapacitor;
 
 import com.getcapacitor.annotation.CapacitorPlugin;

@@ -1,4 +1,5 @@
-// Stand-in for Capacitor's @PluginMethod (stubs/capacitor): marks a method that the web side may call.
+// Stand-in for Capacitor's @PluginMethod (stubs/capacitor): marks a method that the web side may
+// call.
 package com.getcapacitor;
 
 import java.lang.annotation.ElementType;

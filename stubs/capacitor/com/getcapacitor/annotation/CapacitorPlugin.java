@@ -1,4 +1,5 @@
-// Stand-in for Capacitor's @CapacitorPlugin (stubs/capacitor): the plugin's name and its permission aliases.
+// Stand-in for Capacitor's @CapacitorPlugin (stubs/capacitor): the plugin's name and its permission
+// aliases.
 package com.getcapacitor.annotation;
 
 import java.lang.annotation.ElementType;

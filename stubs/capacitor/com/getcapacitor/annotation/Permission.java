@@ -1,4 +1,5 @@
-// Stand-in for Capacitor's @Permission (stubs/capacitor): an alias for a group of Android permissions.
+// Stand-in for Capacitor's @Permission (stubs/capacitor): an alias for a group of Android
+// permissions.
 package com.getcapacitor.annotation;
 
 import java.lang.annotation.Retention;

@@ -1,4 +1,5 @@
-// Stand-in for Capacitor's @PermissionCallback (stubs/capacitor): marks the method run after a permission request.
+// Stand-in for Capacitor's @PermissionCallback (stubs/capacitor): marks the method run after a
+// permission request.
 package com.getcapacitor.annotation;
 
 import java.lang.annotation.ElementType;

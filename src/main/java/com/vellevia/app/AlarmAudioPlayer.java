@@ -257,7 +257,7 @@ final class AlarmAudioPlayer {
     if (!AlarmPrefs.isShortToneEnabled(context)) {
       return;
     }
-    stopRunnable = () -> handleShortToneTimeout(einsatzId, context);
+    stopRunnable = new AlarmIdTask(einsatzId, context);
     mainHandler.postDelayed(stopRunnable, SHORT_TONE_MS);
   }
 

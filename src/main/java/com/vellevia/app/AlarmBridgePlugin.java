@@ -71,7 +71,7 @@ public class AlarmBridgePlugin extends Plugin {
     // otherwise the stored alarm waits for the next handleOnResume.
     static void deliverPendingAlarmIfReady() {
         if (Looper.myLooper() != Looper.getMainLooper()) {
-            new Handler(Looper.getMainLooper()).post(() -> deliverPendingAlarmIfReady());
+            new Handler(Looper.getMainLooper()).post(new AlarmActionTask(5));
             return;
         }
         AlarmBridgePlugin plugin = instance;

@@ -30,7 +30,7 @@ public final class AlarmIdTask implements Runnable {
         AlarmAudioPlayer.handleShortToneTimeout(einsatzId, context);
         return;
       case 1:
-        AlarmOverlayHelper.silentClose(context, einsatzId);
+        AlarmActions.dismissSilent(context, einsatzId);
         return;
       // Any kind other than 0 or 1 casts context to AlarmActivity, so it must be one.
       default:

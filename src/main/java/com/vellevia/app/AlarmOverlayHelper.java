@@ -86,7 +86,7 @@ final class AlarmOverlayHelper {
         if (!AlarmPrefs.isPendingAlarmJsonActive(appCtx, json)) return;
 
         // The checks above can go stale before this runs, so showOnMain repeats the first two.
-        main.post(() -> showOnMain(appCtx, json));
+        main.post(new DeferredTask(appCtx, json, 1));
     }
 
     static void showOnMain(Context appCtx, String json) {
@@ -209,10 +209,10 @@ final class AlarmOverlayHelper {
         new Thread(() -> AlarmActions.handle(context, einsatzId, status)).start();
     }
 
-    static void silentClose(Context context, long einsatzId) {
+    private static void silentClose(Context context, long einsatzId) {
         cancelTimers.run();
         dismiss(context);
-        new Thread(() -> AlarmActions.dismissSilent(context, einsatzId)).start();
+        new Thread(new AlarmIdTask(context, einsatzId, 1)).start();
     }
 
     static void removeOverlayNow() {
@@ -246,6 +246,6 @@ final class AlarmOverlayHelper {
      */
     public static void dismiss(Context context) {
         // Callable from any thread.
-        main.post(AlarmOverlayHelper::removeOverlayNow);
+        main.post(new AlarmActionTask(2));
     }
 }

@@ -201,7 +201,7 @@ public class AlarmPollService extends Service {
         worker.removeCallbacksAndMessages(null);
         // Delays under one second are raised to 1000 ms, so the initial 500 ms request waits 1000
         // ms.
-        worker.postDelayed(() -> tickSafe(), Math.max(1000, delayMs));
+        worker.postDelayed(new PollServiceTask(this, 0), Math.max(1000, delayMs));
     }
 
     private void tick() throws Exception {
@@ -280,9 +280,9 @@ public class AlarmPollService extends Service {
         CdLog.e("tick einsatz id=" + einsatzId + " remainingMs=" + ageMs
             + " flashMs=" + flashMs + " created=" + createdAt);
 
-        // Less than 400 ms left, or a set ended_at, counts as expired. The id is still recorded, so
-        // a late reappearance does not re-alarm.
-        if (ageMs < 400 || AlarmPrefs.isEnded(einsatz)) {
+        // Less than 400 ms left counts as expired. The id is still recorded, so a late
+        // reappearance does not re-alarm.
+        if (ageMs < 400) {
             CdLog.e("SKIP – Alarmfenster abgelaufen remaining=" + ageMs
                 + " (Live-Karte kann trotzdem sichtbar sein)");
             AlarmPrefs.setLastEinsatzId(this, einsatzId);
@@ -359,7 +359,7 @@ public class AlarmPollService extends Service {
             final String fAddr = displayAddr;
             final String fPendingJson = pendingJson;
             // Posted to the main looper because tick runs on the worker thread.
-            new Handler(Looper.getMainLooper()).post(() -> postFullscreenAlarm(fEinsatz, fAddr, fPendingJson));
+            new Handler(Looper.getMainLooper()).post(new BridgeTask(this, fEinsatz, fAddr, fPendingJson, 0));
         } else {
             // Repeat ticks relaunch only when the native UI is not showing and was not dismissed
             // for this einsatz.
@@ -368,7 +368,7 @@ public class AlarmPollService extends Service {
                     CdLog.e("UI auto-dismissed – Ton weiter, kein Relunch id=" + einsatzId);
                 } else if (dialogVisible) {
                     Log.i(TAG, "Re-launch native alarm UI while app visible id=" + einsatzId);
-                    new Handler(Looper.getMainLooper()).post(() -> ensureNativeAlarmVisible());
+                    new Handler(Looper.getMainLooper()).post(new PollServiceTask(this, 1));
                 } else if (!AlarmBridgePlugin.isNativeLaunchPending()) {
                     AlarmBridgePlugin.repostAlarmNotificationIfNeeded(this);
                 }

@@ -168,26 +168,19 @@ final class AlarmPrefs {
      */
     public static boolean isAlarmWindowActive(Context context, JSONObject einsatz) {
         if (einsatz == null) return false;
-        if (isEnded(einsatz)) return false;
+        // Any non-empty ended_at ends the window, except a literal "null" string, which is treated
+        // as absent.
+        if (einsatz.has("ended_at") && !einsatz.isNull("ended_at")) {
+            String endedAt = einsatz.optString("ended_at", "");
+            if (endedAt != null && !endedAt.isEmpty() && !"null".equalsIgnoreCase(endedAt)) {
+                return false;
+            }
+        }
         // Falls back to createdAt. Without either, remainingFlashMs returns the full flash time,
         // so the alarm counts as active.
         String created = einsatz.optString("created_at", einsatz.optString("createdAt", ""));
         // Less than 400 ms left already counts as ended.
         return remainingFlashMs(context, created) >= 400L;
-    }
-
-    /**
-     * Any non-empty ended_at ends the window, except a literal "null" string, which is treated as
-     * absent.
-     */
-    public static boolean isEnded(JSONObject einsatz) {
-        if (einsatz.has("ended_at") && !einsatz.isNull("ended_at")) {
-            String endedAt = einsatz.optString("ended_at", "");
-            if (endedAt != null && !endedAt.isEmpty() && !"null".equalsIgnoreCase(endedAt)) {
-                return true;
-            }
-        }
-        return false;
     }
 
     public static long getFlashMs(Context context) {

@@ -27,7 +27,10 @@ import org.robolectric.shadows.util.DataSource;
 
 import standin.AlarmServer;
 
-/** Starts the app and the alarm server stand-in for a test, and puts the app's statics back after it. */
+/**
+ * Starts the app and the alarm server stand-in for a test, and puts the app's statics back after
+ * it.
+ */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AlarmTestBase {
   static final String TOKEN = "crew-token";

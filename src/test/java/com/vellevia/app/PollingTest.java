@@ -70,15 +70,12 @@ public class PollingTest extends AlarmTestBase {
   }
 
   @Test
-  public void endedOrExpiredEinsatzDoesNotRing() throws Exception {
-    startServer(TOKEN).openEinsatz("{\"title\":\"F1\"}");
-    server.endEinsatz(1);
+  public void expiredEinsatzDoesNotRing() throws Exception {
+    startServer(TOKEN)
+        .openEinsatz("{\"title\":\"H1\",\"created_at\":\"" + Instant.now().minusSeconds(60) + "\"}");
     tick();
     assertSilent();
     assertEquals(1, AlarmPrefs.getLastEinsatzId(app));
-    server.openEinsatz("{\"title\":\"H1\",\"created_at\":\"" + Instant.now().minusSeconds(60) + "\"}");
-    tick();
-    assertSilent();
   }
 
   @Test

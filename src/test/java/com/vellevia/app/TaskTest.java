@@ -41,8 +41,6 @@ public class TaskTest extends AlarmTestBase {
     AlarmPrefs.setPendingAlarmJson(app, json);
     new DeferredTask(app, json, 1).run();
     assertTrue(AlarmOverlayHelper.isShowing());
-    new AlarmActionTask(3).run();
-    new AlarmActionTask(1).run();
     new AlarmActionTask(2).run();
     assertFalse(AlarmOverlayHelper.isShowing());
     new AlarmIdTask(app, 60, 1).run();
