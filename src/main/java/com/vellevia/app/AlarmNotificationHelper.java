@@ -328,7 +328,7 @@ final class AlarmNotificationHelper {
      */
     private static void forceLaunchAlarmUi(Context ctx, Intent alarmIntent) {
         if (ctx != null && alarmIntent != null) {
-            Runnable launch = () -> launchAlarmUiNow(ctx, alarmIntent);
+            Runnable launch = new IntentTask(ctx, alarmIntent, 2);
             // Runs inline when already on the main thread, otherwise posts to it. Null arguments
             // are ignored without logging.
             if (Looper.myLooper() == Looper.getMainLooper()) {

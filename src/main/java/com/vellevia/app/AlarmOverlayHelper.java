@@ -206,7 +206,7 @@ final class AlarmOverlayHelper {
         cancelTimers.run();
         dismiss(context);
         // The action runs on a new thread, off the main thread.
-        new Thread(() -> AlarmActions.handle(context, einsatzId, status)).start();
+        new Thread(new PendingCallTask(context, status, einsatzId, 0)).start();
     }
 
     private static void silentClose(Context context, long einsatzId) {
