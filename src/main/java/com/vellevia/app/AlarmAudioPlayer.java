@@ -22,6 +22,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.util.Log;
 import android.view.KeyEvent;
 
@@ -43,6 +44,7 @@ final class AlarmAudioPlayer {
    */
   private static MediaPlayer player;
   private static ToneGenerator toneGen;
+  private static long toneEndsAtElapsed;
   private static Ringtone fallbackRingtone;
   private static volatile boolean preparing;
   /**
@@ -133,6 +135,7 @@ final class AlarmAudioPlayer {
     preparing = true;
     CdLog.e("play() start id=" + id + " url=" + serverUrl + " lk=" + localKey);
 
+    MediaPlayer mp = null;
     try {
       boolean hasBluetooth = hasBluetoothAudio(app);
       boolean manual = isManualVolumeEnabled(app);
@@ -153,7 +156,7 @@ final class AlarmAudioPlayer {
         CdLog.e("play() WARNTAG sirene lokal");
       }
 
-      MediaPlayer mp = new MediaPlayer();
+      mp = new MediaPlayer();
       // STREAM_MUSIC attributes make the stream level set by applyStreamVolume govern this player.
       mp.setAudioAttributes(
           new AudioAttributes.Builder()
@@ -236,6 +239,8 @@ final class AlarmAudioPlayer {
       }
     } catch (Exception e) {
       Log.w(TAG, "play failed: " + e.getMessage());
+      // A player that never became the field (its data source failed) is released here.
+      if (mp != null && mp != player) mp.release();
       preparing = false;
       startFallbackRingtone(app);
     }
@@ -270,7 +275,8 @@ final class AlarmAudioPlayer {
 
   private static boolean isFallbackPlaying() {
     try {
-      return fallbackRingtone != null && fallbackRingtone.isPlaying();
+      return (fallbackRingtone != null && fallbackRingtone.isPlaying())
+          || (toneGen != null && SystemClock.elapsedRealtime() < toneEndsAtElapsed);
     } catch (Exception ignored) {
       return false;
     }
@@ -290,6 +296,7 @@ final class AlarmAudioPlayer {
       // 100 is ToneGenerator's maximum volume. The tone ends on its own after 60 000 ms.
       toneGen = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
       toneGen.startTone(92, 60_000);
+      toneEndsAtElapsed = SystemClock.elapsedRealtime() + 60_000;
       CdLog.e("ToneGenerator STREAM_MUSIC gestartet");
     } catch (Exception e) {
       CdLog.e("ToneGenerator failed: " + e.getMessage());

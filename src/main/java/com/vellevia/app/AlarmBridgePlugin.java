@@ -304,10 +304,11 @@ public class AlarmBridgePlugin extends Plugin {
             // The title falls back to einsatzart, then to "NEUER EINSATZ".
             String title = einsatz.optString("title", einsatz.optString("einsatzart", "NEUER EINSATZ"));
             // Example: addressLine "" and plzOrt "12345 Ort" give " · 12345 Ort". Trimming leaves
-            // "· 12345 Ort", and stripping the separator leaves "12345 Ort". If both fields are
-            // empty, the line falls back to the title.
+            // "· 12345 Ort", and stripping the separator leaves "12345 Ort"; a trailing separator
+            // goes the same way. If both fields are empty, the line falls back to the title.
             String line = (einsatz.optString("addressLine", "") + " · " + einsatz.optString("plzOrt", "")).trim();
             if (line.startsWith("·")) line = line.substring(1).trim();
+            if (line.endsWith("·")) line = line.substring(0, line.length() - 1).trim();
             if (line.isEmpty()) line = title;
             Log.i(TAG, "Re-posting Full-Screen alarm notification einsatzId=" + lastId);
             AlarmNotificationHelper.showFullscreenAlarm(context, title, line, pending, false);
@@ -395,9 +396,15 @@ public class AlarmBridgePlugin extends Plugin {
     @PluginMethod
     public void requestAlarmPermissions(PluginCall call) {
         // With keepAlive set, the call can be resolved later from handleOnResume. Only one
-        // deferred call is held, so a later one replaces it.
+        // deferred call is held, so a later one replaces it, and the replaced call resolves at
+        // once with the current status and skipped: true.
         if (!canLaunchUi()) {
             call.setKeepAlive(true);
+            if (pendingPermissionCall != null) {
+                JSObject replaced = buildPermissionStatus();
+                replaced.put("skipped", true);
+                pendingPermissionCall.resolve(replaced);
+            }
             pendingPermissionCall = call;
             Log.i(TAG, "Defer requestAlarmPermissions until foreground");
             return;

@@ -355,9 +355,12 @@ final class AlarmNativeUi {
    * Patterns are tried in order and the first that parses wins, so the longer forms with
    * milliseconds or an offset come first. Forms without an offset or 'Z' are read in the device's
    * default time zone. Returns null when nothing matches, and callers then show the current time.
+   * Fraction digits past the milliseconds are cut, and an offset such as +0100 gets its colon.
    */
   private static Date parseCreated(String createdAt) {
     if (createdAt == null || createdAt.isEmpty()) return null;
+    createdAt = createdAt.replaceFirst("(\\.\\d{3})\\d+", "$1")
+        .replaceFirst("([+-]\\d{2})(\\d{2})$", "$1:$2");
     String[] patterns = {
         "yyyy-MM-dd'T'HH:mm:ss.SSSXXX",
         "yyyy-MM-dd'T'HH:mm:ssXXX",

@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import java.text.SimpleDateFormat;
 import java.time.Instant;
 import java.time.LocalDateTime;
+import java.time.OffsetDateTime;
 import java.time.ZoneId;
 import java.time.ZonedDateTime;
 import java.util.Date;
@@ -200,11 +201,12 @@ final class AlarmPrefs {
         }
         String trimmed = createdAt.trim();
         // Strings with a zone marker (Z or a ±hh:mm offset) are read as absolute instants. A space
-        // separator is turned into T first.
+        // separator is turned into T first, and an offset such as +0100 gets its colon.
         if (trimmed.endsWith("Z") || trimmed.endsWith("z")
                 || trimmed.contains("+") || trimmed.matches(".*[+-]\\d{2}:\\d{2}$")) {
             try {
-                Instant start = Instant.parse(trimmed.replace(' ', 'T'));
+                Instant start = OffsetDateTime.parse(trimmed.replace(' ', 'T')
+                        .replaceFirst("([+-]\\d{2})(\\d{2})$", "$1:$2")).toInstant();
                 long endMs = start.toEpochMilli() + flash;
                 return Math.max(0L, endMs - System.currentTimeMillis());
             } catch (Exception ignored) {

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.hardware.camera2.CameraManager;
 import android.media.AudioManager;
@@ -12,7 +14,9 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.TextView;
 
+import java.lang.reflect.Proxy;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -63,6 +67,24 @@ public class OverlayTest extends AlarmTestBase {
     AlarmOverlayHelper.show(app);
     ShadowLooper.idleMainLooper();
     assertFalse(AlarmOverlayHelper.isShowing());
+  }
+
+  @Test
+  public void refusedOverlayWindowLeavesNoTimerToCloseTheAlarm() {
+    WindowManager refusing = (WindowManager) Proxy.newProxyInstance(getClass().getClassLoader(),
+        new Class<?>[] { WindowManager.class }, (proxy, method, args) -> {
+          throw new WindowManager.BadTokenException("refused");
+        });
+    Context ctx = new ContextWrapper(app) {
+      @Override
+      public Object getSystemService(String name) {
+        return Context.WINDOW_SERVICE.equals(name) ? refusing : super.getSystemService(name);
+      }
+    };
+    AlarmOverlayHelper.showOnMain(ctx, alarmJson(31, ",\"einsatzart\":\"Warntag\""));
+    ShadowLooper.idleMainLooper(AlarmNativeUi.AUTO_CLOSE_MS + 1000, TimeUnit.MILLISECONDS);
+    assertFalse(AlarmOverlayHelper.isShowing());
+    assertFalse(AlarmPrefs.isNativeUiDismissed(app, 31));
   }
 
   @Test

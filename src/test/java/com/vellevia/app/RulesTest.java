@@ -33,6 +33,7 @@ public class RulesTest extends AlarmTestBase {
     assertFalse(active(local, "2026-12-16 10:00:00"));
     assertEquals(5000, AlarmPrefs.remainingFlashMsFor("kein Datum", 1000));
     assertEquals(0, AlarmPrefs.remainingFlashMsFor("2020-01-01T00:00:00+01:00", 45000));
+    assertEquals(0, AlarmPrefs.remainingFlashMsFor("2020-01-01T00:00:00+0100", 45000));
   }
 
   @Test
@@ -79,5 +80,7 @@ public class RulesTest extends AlarmTestBase {
   public void receivedTimeIsShownInBerlinTime() {
     assertEquals("Eingegangen am 01.07.2026 um 14:05 Uhr", AlarmNativeUi.formatReceived("2026-07-01T12:05:00Z"));
     assertEquals("14:05 Uhr", AlarmNativeUi.formatWhen("2026-07-01T12:05:00.000Z")[0]);
+    assertEquals("14:05 Uhr", AlarmNativeUi.formatWhen("2026-07-01T12:05:00.987654+00:00")[0]);
+    assertEquals("14:05 Uhr", AlarmNativeUi.formatWhen("2026-07-01T10:05:00-0200")[0]);
   }
 }
