@@ -196,10 +196,7 @@ final class AlarmOverlayHelper {
         } catch (Exception e) {
             Log.e(TAG, "overlay show failed: " + e.getMessage(), e);
             // Timers of an overlay that was never added must not auto-close the alarm.
-            cancelTimers.run();
-            cancelTimers = () -> {};
-            showing = false;
-            overlayView = null;
+            removeOverlayNow();
         }
     }
 
