@@ -1,8 +1,5 @@
 package com.vellevia.app;
 
-import audiocompat.NotificationManagerAccess;
-import mediacompat.AudioDeviceRouter;
-
 import android.annotation.SuppressLint;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
@@ -27,8 +24,6 @@ import android.util.Log;
 import android.view.KeyEvent;
 
 import androidx.annotation.Nullable;
-
-import com.capacitorjs.plugins.localnotifications.a_2;
 
 import java.util.Calendar;
 
@@ -171,7 +166,7 @@ final class AlarmAudioPlayer {
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
         AudioDeviceInfo bt = findBluetoothOutput(app);
         if (bt != null) {
-          AudioDeviceRouter.setPreferredDevice(mp, bt);
+          mp.setPreferredDevice(bt);
           Log.i(TAG, "preferred BT device: " + bt.getProductName());
         }
       }
@@ -295,7 +290,7 @@ final class AlarmAudioPlayer {
       applyStreamVolume(context, false);
       // 100 is ToneGenerator's maximum volume. The tone ends on its own after 60 000 ms.
       toneGen = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
-      toneGen.startTone(92, 60_000);
+      toneGen.startTone(ToneGenerator.TONE_CDMA_EMERGENCY_RINGBACK, 60_000);
       toneEndsAtElapsed = SystemClock.elapsedRealtime() + 60_000;
       CdLog.e("ToneGenerator STREAM_MUSIC gestartet");
     } catch (Exception e) {
@@ -438,21 +433,15 @@ final class AlarmAudioPlayer {
       AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
       if (am == null) return;
       focusManager = am;
-      @SuppressLint("WrongConstant")
-      int usageMedia = AudioAttributes.USAGE_MEDIA;
-      @SuppressLint("WrongConstant")
-      int usageAlarm = AudioAttributes.USAGE_ALARM;
-      @SuppressLint("WrongConstant")
-      int contentSonification = AudioAttributes.CONTENT_TYPE_SONIFICATION;
       // Media usage with a Bluetooth output, alarm usage otherwise.
-      int usage = hasBluetooth ? usageMedia : usageAlarm;
+      @SuppressLint("WrongConstant")
+      int usage = hasBluetooth ? AudioAttributes.USAGE_MEDIA : AudioAttributes.USAGE_ALARM;
       AudioAttributes attrs = new AudioAttributes.Builder()
           .setUsage(usage)
-          .setContentType(contentSonification)
+          .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
           .build();
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-        a_2.i();
-        focusRequest = a_2.c()
+        focusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK)
             .setAudioAttributes(attrs)
             .setOnAudioFocusChangeListener(new AudioFocusListener())
             .build();
@@ -473,7 +462,7 @@ final class AlarmAudioPlayer {
     try {
       if (focusManager != null) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && focusRequest != null) {
-          a_2.o(focusManager, focusRequest);
+          focusManager.abandonAudioFocusRequest(focusRequest);
         } else {
           focusManager.abandonAudioFocus(null);
         }
@@ -491,7 +480,7 @@ final class AlarmAudioPlayer {
       AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
       if (am == null) return false;
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-        for (AudioDeviceInfo device : NotificationManagerAccess.getDevices(am)) {
+        for (AudioDeviceInfo device : am.getDevices(AudioManager.GET_DEVICES_OUTPUTS)) {
           int t = device.getType();
           if (t == AudioDeviceInfo.TYPE_BLUETOOTH_A2DP
               || t == AudioDeviceInfo.TYPE_BLUETOOTH_SCO
@@ -499,7 +488,7 @@ final class AlarmAudioPlayer {
               || t == AudioDeviceInfo.TYPE_BLE_SPEAKER) {
             return true;
           }
-          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && t == 30) {
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && t == AudioDeviceInfo.TYPE_BLE_BROADCAST) {
             return true;
           }
         }
@@ -528,7 +517,7 @@ final class AlarmAudioPlayer {
       AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
       if (am == null) return null;
       AudioDeviceInfo fallback = null;
-      for (AudioDeviceInfo device : NotificationManagerAccess.getDevices(am)) {
+      for (AudioDeviceInfo device : am.getDevices(AudioManager.GET_DEVICES_OUTPUTS)) {
         int t = device.getType();
         // A2DP wins at once; otherwise the last SCO or BLE device listed is used.
         if (t == AudioDeviceInfo.TYPE_BLUETOOTH_A2DP) return device;
@@ -590,7 +579,7 @@ final class AlarmAudioPlayer {
     IntentFilter filter = new IntentFilter("android.media.VOLUME_CHANGED_ACTION");
     try {
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-        a_2.n(volumeLockCtx, volumeLockReceiver, filter);
+        volumeLockCtx.registerReceiver(volumeLockReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
       } else {
         volumeLockCtx.registerReceiver(volumeLockReceiver, filter);
       }
