@@ -1,7 +1,5 @@
 package com.vellevia.app;
 
-import systemservice.NotificationManagerAccess;
-
 import android.Manifest;
 import android.app.Activity;
 import android.app.KeyguardManager;
@@ -12,7 +10,6 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.media.AudioAttributes;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
@@ -23,11 +20,8 @@ import android.view.WindowManager;
 
 import org.json.JSONObject;
 
+import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
-import notificationcompat.BigTextStyleCompat;
-import notificationcompat.AudioAttributesBuilder;
-import notificationcompat.NotificationCompatBuilder;
-import com.capacitorjs.plugins.localnotifications.a_2;
 
 /**
  * Native High-Importance channel + Full-Screen alarm.
@@ -81,7 +75,7 @@ final class AlarmNotificationHelper {
     public static boolean areNotificationsEnabled(Context ctx) {
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                NotificationManager nm = (NotificationManager) NotificationManagerAccess.getNotificationManager(ctx);
+                NotificationManager nm = ctx.getSystemService(NotificationManager.class);
                 // Only an explicit "disabled" answer returns false here. A null manager or an
                 // exception falls through to the runtime permission check alone.
                 if (nm != null && !nm.areNotificationsEnabled()) return false;
@@ -97,7 +91,7 @@ final class AlarmNotificationHelper {
 
     public static boolean canUseFullScreenIntent(Context ctx) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) return true;
-        NotificationManager nm = (NotificationManager) NotificationManagerAccess.getNotificationManager(ctx);
+        NotificationManager nm = ctx.getSystemService(NotificationManager.class);
         // Below API 34 the grant is assumed. On 34+ a null manager counts as not allowed.
         return nm != null && nm.canUseFullScreenIntent();
     }
@@ -153,49 +147,49 @@ final class AlarmNotificationHelper {
     public static void ensureChannels(Context ctx) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
 
-        NotificationManager nm = (NotificationManager) NotificationManagerAccess.getNotificationManager(ctx);
+        NotificationManager nm = ctx.getSystemService(NotificationManager.class);
         if (nm == null) return;
 
         NotificationChannel service = NotificationChannels.createServiceChannel();
-        a_2.s(service);
-        a_2.C(service);
-        a_2.D(service);
-        a_2.B(service);
+        service.setDescription("Hält die Einsatzüberwachung im Hintergrund aktiv");
+        service.enableLights(false);
+        service.enableVibration(false);
+        service.setSound(null, null);
         nm.createNotificationChannel(service);
 
         // Each cleanup call may throw independently. The whole block is guarded so a failure here
         // never prevents the alarm channel below from being created.
         try {
-            a_2.x(nm);
-            a_2.z(nm);
+            nm.deleteNotificationChannel("vellevia_alarm_fs_v1");
+            nm.deleteNotificationChannel("vellevia_alarm_fs_v2");
             NotificationChannels.deleteChannelV3(nm);
             NotificationChannels.deleteChannelV4(nm);
             NotificationChannels.deleteChannelV5(nm);
             NotificationChannels.deleteChannelV6(nm);
             NotificationChannels.deleteChannelV7(nm);
             NotificationChannels.deleteChannelV8(nm);
-            a_2.m(nm);
-            a_2.r(nm);
-            a_2.t(nm);
-            a_2.v(nm);
+            nm.deleteNotificationChannel("vellevia_alarm_fs_v9");
+            nm.deleteNotificationChannel("vellevia_alarm_fs_v10");
+            nm.deleteNotificationChannel("vellevia_alarm_fs_v11");
+            nm.deleteNotificationChannel("vellevia_alarm_fs_v12");
         } catch (Exception ignored) {}
 
         NotificationChannel alarm = NotificationChannels.createAlarmChannel();
-        a_2.k(alarm);
-        a_2.q(alarm);
-        a_2.u(alarm);
-        a_2.w(alarm);
-        a_2.y(alarm);
+        alarm.setDescription("Vollbild-Alarmierung bei neuen Einsätzen");
+        alarm.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
+        alarm.enableLights(true);
+        alarm.setLightColor(0xFFDC2626);
+        alarm.enableVibration(true);
         try {
-            a_2.A(alarm);
+            alarm.setBypassDnd(true);
         } catch (Exception ignored) {}
-        a_2.B(alarm);
+        alarm.setSound(null, null);
         // 0 ms delay, then 400 ms on, 200 ms off, 400 ms on.
         alarm.setVibrationPattern(new long[]{0, 400, 200, 400});
         // After the first creation, the system keeps importance and sound as stored. The readback
         // below logs what was actually saved, which can differ from what was requested here.
         nm.createNotificationChannel(alarm);
-        NotificationChannel savedChannel = a_2.b(nm);
+        NotificationChannel savedChannel = nm.getNotificationChannel(CHANNEL_ALARM);
         if (savedChannel != null) {
             log("Notification channel importance: " + channelImportanceLabel(savedChannel.getImportance()));
             core("Channel vellevia_alarm_fs_v13 importance=" + savedChannel.getImportance()
@@ -211,17 +205,17 @@ final class AlarmNotificationHelper {
         // service notification, so updates replace the same PendingIntent.
         PendingIntent contentIntent = PendingIntent.getActivity(ctx, 0, intent,
             PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        NotificationCompatBuilder b = new NotificationCompatBuilder(ctx, CHANNEL_SERVICE);
-        b.notification.icon = AppResources.drawable.ic_stat_alarm;
-        b.contentTitle = NotificationCompatBuilder.limitLength("VelleVia");
-        b.contentText = NotificationCompatBuilder.limitLength("Einsatzüberwachung aktiv");
-        b.setFlag(Notification.FLAG_ONGOING_EVENT, true);
+        NotificationCompat.Builder b = new NotificationCompat.Builder(ctx, CHANNEL_SERVICE);
+        b.setSmallIcon(AppResources.drawable.ic_stat_alarm);
+        b.setContentTitle("VelleVia");
+        b.setContentText("Einsatzüberwachung aktiv");
+        b.setOngoing(true);
         // The ongoing service notification can be updated without alerting again.
-        b.setFlag(Notification.FLAG_ONLY_ALERT_ONCE, true);
-        b.contentIntent = contentIntent;
-        b.priority = Notification.PRIORITY_LOW;
-        b.category = Notification.CATEGORY_SERVICE;
-        b.foregroundServiceBehavior = 1;
+        b.setOnlyAlertOnce(true);
+        b.setContentIntent(contentIntent);
+        b.setPriority(NotificationCompat.PRIORITY_LOW);
+        b.setCategory(NotificationCompat.CATEGORY_SERVICE);
+        b.setForegroundServiceBehavior(NotificationCompat.FOREGROUND_SERVICE_IMMEDIATE);
         return b.build();
     }
 
@@ -298,7 +292,7 @@ final class AlarmNotificationHelper {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 KeyguardManager km = (KeyguardManager) activity.getSystemService(Context.KEYGUARD_SERVICE);
                 if (km != null) {
-                    a_2.j(km, activity);
+                    km.requestDismissKeyguard(activity, null);
                 }
             }
         } catch (Exception ignored) {}
@@ -421,8 +415,7 @@ final class AlarmNotificationHelper {
         boolean systemNotificationsEnabled = true;
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                NotificationManager nmPre = (NotificationManager) NotificationManagerAccess
-                    .getNotificationManager(app);
+                NotificationManager nmPre = app.getSystemService(NotificationManager.class);
                 if (nmPre != null) {
                     systemNotificationsEnabled = nmPre.areNotificationsEnabled();
                 }
@@ -464,11 +457,11 @@ final class AlarmNotificationHelper {
             // The three activity PendingIntents wrap the same launchIntent, so only distinct
             // request codes (slots 1..3) keep FLAG_UPDATE_CURRENT from merging them into one.
             // Slots 4..6 are taken by the response buttons.
-            int reqFsi = pendingRequestCode(einsatzId, 1);
-            int reqHunny = pendingRequestCode(einsatzId, 2);
+            int reqContent = pendingRequestCode(einsatzId, 1);
+            int reqFullScreen = pendingRequestCode(einsatzId, 2);
             int reqOpen = pendingRequestCode(einsatzId, 3);
-            PendingIntent contentIntent = alarmActivityPendingIntent(app, launchIntent, reqFsi);
-            PendingIntent fullScreenIntent = alarmActivityPendingIntent(app, launchIntent, reqHunny);
+            PendingIntent contentIntent = alarmActivityPendingIntent(app, launchIntent, reqContent);
+            PendingIntent fullScreenIntent = alarmActivityPendingIntent(app, launchIntent, reqFullScreen);
             PendingIntent openIntent = alarmActivityPendingIntent(app, launchIntent, reqOpen);
             core("FullScreenPendingIntent erstellt");
 
@@ -510,43 +503,32 @@ final class AlarmNotificationHelper {
                 log("Creating FullScreenIntent");
             }
 
-            NotificationCompatBuilder b =
-                new NotificationCompatBuilder(app, CHANNEL_ALARM);
-            Notification alarmNotification = b.notification;
-            alarmNotification.icon = AppResources.drawable.ic_stat_alarm;
-            b.contentTitle = NotificationCompatBuilder.limitLength(heading);
-            b.contentText = NotificationCompatBuilder.limitLength(body);
-            BigTextStyleCompat style = new BigTextStyleCompat(0);
-            style.bigText = NotificationCompatBuilder.limitLength(body);
-            b.setStyle(style);
-            b.priority = Notification.PRIORITY_MAX;
-            b.category = Notification.CATEGORY_ALARM;
-            b.visibility = Notification.VISIBILITY_PUBLIC;
-            b.contentIntent = contentIntent;
-            b.setFlag(Notification.FLAG_AUTO_CANCEL, false);
+            NotificationCompat.Builder b =
+                new NotificationCompat.Builder(app, CHANNEL_ALARM);
+            b.setSmallIcon(AppResources.drawable.ic_stat_alarm);
+            b.setContentTitle(heading);
+            b.setContentText(body);
+            b.setStyle(new NotificationCompat.BigTextStyle().bigText(body));
+            b.setPriority(NotificationCompat.PRIORITY_MAX);
+            b.setCategory(NotificationCompat.CATEGORY_ALARM);
+            b.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
+            b.setContentIntent(contentIntent);
+            b.setAutoCancel(false);
             // Ongoing and not auto-cancelled, so neither swiping nor tapping removes it. Only
             // cancelAlarmNotification does.
-            b.setFlag(Notification.FLAG_ONGOING_EVENT, true);
+            b.setOngoing(true);
             // Alerting stays enabled on repost, so posting again with the same id (including the
             // refresh-only path) alerts again.
-            b.setFlag(Notification.FLAG_ONLY_ALERT_ONCE, false);
-            b.showWhen = true;
+            b.setOnlyAlertOnce(false);
+            b.setShowWhen(true);
             // No default sound or vibration flags are set, and sound is null, so the notification
             // itself plays nothing. On Android O and above, alerting follows the channel's
             // settings.
             b.setDefaults(0);
-            alarmNotification.sound = null;
-            alarmNotification.audioStreamType = -1;
-            alarmNotification.audioAttributes =
-                AudioAttributesBuilder.build(
-                    AudioAttributesBuilder.setUsage(
-                        AudioAttributesBuilder.setContentType(
-                            AudioAttributesBuilder.createBuilder(),
-                            AudioAttributes.CONTENT_TYPE_SONIFICATION),
-                        AudioAttributes.USAGE_NOTIFICATION));
+            b.setSound(null);
             // Three 400 ms pulses separated by 200 ms pauses, starting immediately.
-            alarmNotification.vibrate = new long[]{0, 400, 200, 400, 200, 400};
-            b.color = 0xFFDC2626;
+            b.setVibrate(new long[]{0, 400, 200, 400, 200, 400});
+            b.setColor(0xFFDC2626);
 
             b.addAction(AppResources.drawable.ic_stat_alarm, "Komme", accept);
             b.addAction(AppResources.drawable.ic_stat_alarm, "Komme später", later);
@@ -557,8 +539,7 @@ final class AlarmNotificationHelper {
             // A full-screen intent is attached only when it is permitted and the device is locked
             // or asleep. An unlocked device gets a regular notification only.
             if (canFullScreen && !unlocked) {
-                b.fullScreenIntent = fullScreenIntent;
-                b.setFlag(Notification.FLAG_HIGH_PRIORITY, true);
+                b.setFullScreenIntent(fullScreenIntent, true);
                 log("PendingIntent created (FSI → AlarmActivity)");
             } else if (unlocked) {
                 log("Skip FullScreenIntent – Gerät entsperrt, kein Lockscreen");
