@@ -1,27 +1,20 @@
 package com.vellevia.app;
 
-import viewcompat.InsetsControllerApi23;
-import viewcompat.InsetsControllerApi26;
-import viewcompat.InsetsControllerCompat;
-import viewcompat.LegacyWindowCompat;
-import viewcompat.WindowCompatApi30;
-
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
-import android.view.View;
 import android.view.Window;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 
-import com.getcapacitor.BridgeActivity;
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
 
-import insetscompat.InsetsControllerBase;
-import viewaccess.DecorViewAccess;
+import com.getcapacitor.BridgeActivity;
 
 public class MainActivity extends BridgeActivity {
 
@@ -47,27 +40,12 @@ public class MainActivity extends BridgeActivity {
    */
   private void enableImmersiveMode() {
     Window window = getWindow();
-    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-      WindowCompatApi30.setDecorFits(window, false);
-    } else {
-      LegacyWindowCompat.setDecorFits(window, false);
-    }
-    View decor = window.getDecorView();
-    DecorViewAccess insetsController = new DecorViewAccess(decor);
-    InsetsControllerBase controller;
-    int sdk = Build.VERSION.SDK_INT;
-    if (sdk >= 30) {
-      controller = new InsetsControllerCompat(window, insetsController, 1);
-    } else if (sdk >= 26) {
-      controller = new InsetsControllerApi26(window, insetsController, 0);
-    } else if (sdk >= 23) {
-      controller = new InsetsControllerApi23(window, insetsController, 0);
-    } else {
-      controller = new InsetsControllerCompat(window, insetsController, 0);
-    }
-    // 7 = Status-, Navigations- und Caption-Leiste
-    controller.hide(7);
-    controller.applyBehavior();
+    WindowCompat.setDecorFitsSystemWindows(window, false);
+    WindowInsetsControllerCompat controller =
+      new WindowInsetsControllerCompat(window, window.getDecorView());
+    // Status-, Navigations- und Caption-Leiste
+    controller.hide(WindowInsetsCompat.Type.systemBars());
+    controller.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
   }
 
   @Override
