@@ -28,8 +28,6 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-import util.ErrorLogger;
-
 /**
  * Native Alarm-Bridge zur WebView.
  */
@@ -138,14 +136,14 @@ public class AlarmBridgePlugin extends Plugin {
         if (nativeAlarmUiVisible) return true;
         if (!appInForeground || instance == null) return false;
         try {
-            android.app.ActivityManager am = (android.app.ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+            ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
             if (am == null) return appInForeground;
-            List<android.app.ActivityManager.RunningAppProcessInfo> procs = am.getRunningAppProcesses();
+            List<ActivityManager.RunningAppProcessInfo> procs = am.getRunningAppProcesses();
             if (procs == null) return appInForeground;
             String pkg = context.getPackageName();
-            for (android.app.ActivityManager.RunningAppProcessInfo p : procs) {
+            for (ActivityManager.RunningAppProcessInfo p : procs) {
                 if (pkg.equals(p.processName)) {
-                    return p.importance <= android.app.ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+                    return p.importance <= ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
                 }
             }
         } catch (Exception ignored) {
@@ -256,7 +254,7 @@ public class AlarmBridgePlugin extends Plugin {
             Context launchCtx = getActivity() != null ? getActivity() : getContext();
             AlarmLaunchHelper.ensureNativeAlarmVisible(launchCtx);
         } catch (Exception e) {
-            ErrorLogger.log(e, new StringBuilder("ensureNativeAlarmVisible on resume: "), TAG);
+            Log.e(TAG, "ensureNativeAlarmVisible on resume: " + e.getMessage(), e);
         }
         flushPendingPermissionRequest();
     }
@@ -298,8 +296,8 @@ public class AlarmBridgePlugin extends Plugin {
         String pending = AlarmPrefs.peekPendingAlarmJson(context);
         if (pending == null || pending.isEmpty()) return;
         try {
-            org.json.JSONObject root = new org.json.JSONObject(pending);
-            org.json.JSONObject einsatz = root.optJSONObject("einsatz");
+            JSONObject root = new JSONObject(pending);
+            JSONObject einsatz = root.optJSONObject("einsatz");
             if (einsatz == null) return;
             // The title falls back to einsatzart, then to "NEUER EINSATZ".
             String title = einsatz.optString("title", einsatz.optString("einsatzart", "NEUER EINSATZ"));
@@ -313,7 +311,7 @@ public class AlarmBridgePlugin extends Plugin {
             Log.i(TAG, "Re-posting Full-Screen alarm notification einsatzId=" + lastId);
             AlarmNotificationHelper.showFullscreenAlarm(context, title, line, pending, false);
         } catch (Exception e) {
-            ErrorLogger.log(e, new StringBuilder("repostAlarmNotificationIfNeeded: "), TAG);
+            Log.e(TAG, "repostAlarmNotificationIfNeeded: " + e.getMessage(), e);
         }
     }
 
@@ -445,7 +443,7 @@ public class AlarmBridgePlugin extends Plugin {
             continueAfterNotifications(call);
         } catch (Exception e) {
             permissionFlowActive = false;
-            ErrorLogger.log(e, new StringBuilder("beginPermissionFlow: "), TAG);
+            Log.e(TAG, "beginPermissionFlow: " + e.getMessage(), e);
             call.resolve(buildPermissionStatus());
         }
     }
@@ -735,7 +733,7 @@ public class AlarmBridgePlugin extends Plugin {
                 getContext().startActivity(intent);
             }
         } catch (Exception e) {
-            ErrorLogger.log(e, new StringBuilder("startActivity failed: "), TAG);
+            Log.e(TAG, "startActivity failed: " + e.getMessage(), e);
         }
     }
 

@@ -1,8 +1,5 @@
 package com.vellevia.app;
 
-import compat.ActivityOptionsAccess;
-import compat.NotificationManagerAccess;
-
 import android.app.Activity;
 import android.app.ActivityOptions;
 import android.app.AlarmManager;
@@ -95,17 +92,16 @@ final class AlarmLaunchHelper {
     }
 
     public static int backgroundActivityStartMode() {
-        // MODE_BACKGROUND_ACTIVITY_START_ALLOWED
-        return 1;
+        return ActivityOptions.MODE_BACKGROUND_ACTIVITY_START_ALLOWED;
     }
 
     public static Bundle creatorBalOptionsOrNull() {
         // Below API 34 there are no creator options. Null makes callers use the plain getActivity
         // overload, and so does any failure below.
-        if (Build.VERSION.SDK_INT < 34) return null;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) return null;
         try {
             ActivityOptions opts = ActivityOptions.makeBasic();
-            ActivityOptionsAccess.setCreatorBackgroundStartMode(opts, backgroundActivityStartMode());
+            opts.setPendingIntentCreatorBackgroundActivityStartMode(backgroundActivityStartMode());
             return opts.toBundle();
         } catch (Throwable t) {
             Log.w(TAG, "creatorBalOptions: " + t.getMessage());
@@ -119,10 +115,10 @@ final class AlarmLaunchHelper {
         try {
             // On API 34+ the sender must opt in to the background start as well. Send failures are
             // only logged.
-            if (Build.VERSION.SDK_INT >= 34) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 ActivityOptions opts = ActivityOptions.makeBasic();
-                ActivityOptionsAccess.setBackgroundStartMode(opts, backgroundActivityStartMode());
-                NotificationManagerAccess.sendWithOptions(fsi, bal, opts.toBundle());
+                opts.setPendingIntentBackgroundActivityStartMode(backgroundActivityStartMode());
+                fsi.send(bal, 0, null, null, null, null, opts.toBundle());
             } else {
                 fsi.send();
             }
@@ -329,9 +325,9 @@ final class AlarmLaunchHelper {
 
             launch = buildLaunchIntent(app, payload);
             Context startCtx = ctx instanceof Service ? ctx : app;
-            if (Build.VERSION.SDK_INT >= 34) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 ActivityOptions opts = ActivityOptions.makeBasic();
-                ActivityOptionsAccess.setBackgroundStartMode(opts, backgroundActivityStartMode());
+                opts.setPendingIntentBackgroundActivityStartMode(backgroundActivityStartMode());
                 startCtx.startActivity(launch, opts.toBundle());
             } else {
                 startCtx.startActivity(launch);

@@ -1,9 +1,5 @@
 package com.vellevia.app;
 
-import compat.ForegroundCompat;
-
-import scheduling.NotificationManagerAccess;
-
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.PendingIntent;
@@ -11,6 +7,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ServiceInfo;
 import android.os.Build;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -19,6 +16,8 @@ import android.os.Looper;
 import android.os.PowerManager;
 import android.os.SystemClock;
 import android.util.Log;
+
+import androidx.core.app.ServiceCompat;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
@@ -115,10 +114,11 @@ public class AlarmPollService extends Service {
     private boolean enterForeground() {
         Notification notification = AlarmNotificationHelper.buildServiceNotification(this);
         try {
-            if (android.os.Build.VERSION.SDK_INT >= 34) {
-                ForegroundCompat.startForegroundCompat(this, notification);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+                startForeground(AlarmNotificationHelper.NOTIF_SERVICE_ID, notification,
+                    ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
             } else {
-                startForeground(41001, notification);
+                startForeground(AlarmNotificationHelper.NOTIF_SERVICE_ID, notification);
             }
             return true;
         } catch (Exception e) {
@@ -126,7 +126,7 @@ public class AlarmPollService extends Service {
         }
         // Runs only if the first attempt threw, retrying with the plain startForeground call.
         try {
-            startForeground(41001, notification);
+            startForeground(AlarmNotificationHelper.NOTIF_SERVICE_ID, notification);
             return true;
         } catch (Exception e2) {
             Log.e(TAG, "startForeground fallback failed: " + e2.getMessage());
@@ -152,7 +152,7 @@ public class AlarmPollService extends Service {
         running = false;
         if (worker != null) worker.removeCallbacksAndMessages(null);
         try {
-            lifecycle.ForegroundController.detach(this);
+            ServiceCompat.stopForeground(this, ServiceCompat.STOP_FOREGROUND_REMOVE);
         } catch (Exception ignored) {}
         scheduleRestart(getApplicationContext(), 10000L);
         stopSelf();
@@ -160,7 +160,7 @@ public class AlarmPollService extends Service {
 
     private void leaveForegroundAndStop() {
         try {
-            lifecycle.ForegroundController.detach(this);
+            ServiceCompat.stopForeground(this, ServiceCompat.STOP_FOREGROUND_REMOVE);
         } catch (Exception ignored) {}
         stopSelf();
     }
@@ -317,7 +317,7 @@ public class AlarmPollService extends Service {
         // Appends plzOrt only if the line does not already contain it, compared
         // case-insensitively. "A" with plzOrt "B" becomes "A · B".
         if (!plzOrt.isEmpty() && !displayAddr.isEmpty()
-            && !displayAddr.toLowerCase(java.util.Locale.ROOT).contains(plzOrt.toLowerCase(java.util.Locale.ROOT))) {
+            && !displayAddr.toLowerCase(Locale.ROOT).contains(plzOrt.toLowerCase(Locale.ROOT))) {
             displayAddr = displayAddr + " · " + plzOrt;
         }
         if (displayAddr.isEmpty()) displayAddr = title;
@@ -348,18 +348,15 @@ public class AlarmPollService extends Service {
             CdLog.e("NEUER EINSATZ id=" + einsatzId + " uiVisible=" + dialogVisible
                 + " → FSI + AlarmActivity");
             Log.i(TAG, "Alarm received: ID=" + einsatzId);
-            Log.i(TAG, "Android SDK: " + android.os.Build.VERSION.SDK_INT);
+            Log.i(TAG, "Android SDK: " + Build.VERSION.SDK_INT);
             Log.i(TAG, "App state: " + (dialogVisible ? "FOREGROUND" : "BACKGROUND"));
 
             if (dialogVisible) {
                 Log.i(TAG, "Emitting alarmTriggered to WebView overlay (parallel)");
                 AlarmBridgePlugin.emitAlarmTriggered(pendingJson);
             }
-            final JSONObject fEinsatz = einsatz;
-            final String fAddr = displayAddr;
-            final String fPendingJson = pendingJson;
             // Posted to the main looper because tick runs on the worker thread.
-            new Handler(Looper.getMainLooper()).post(new BridgeTask(this, fEinsatz, fAddr, fPendingJson, 0));
+            new Handler(Looper.getMainLooper()).post(new BridgeTask(this, einsatz, displayAddr, pendingJson, 0));
         } else {
             // Repeat ticks relaunch only when the native UI is not showing and was not dismissed
             // for this einsatz.
@@ -475,14 +472,14 @@ public class AlarmPollService extends Service {
             // Enforces at least 5 s. elapsedRealtime keeps counting during sleep, matching
             // ELAPSED_REALTIME_WAKEUP.
             long at = SystemClock.elapsedRealtime() + Math.max(5000, delayMs);
-            if (android.os.Build.VERSION.SDK_INT >= 23) {
-                NotificationManagerAccess.scheduleExact(am, at, pi);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                am.setExactAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME_WAKEUP, at, pi);
             } else {
                 am.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP, at, pi);
             }
             Log.i(TAG, "Poll service restart scheduled in " + delayMs + "ms");
         } catch (Exception e) {
-            util.ErrorLogger.log(e, new StringBuilder("scheduleRestart: "), TAG);
+            Log.e(TAG, "scheduleRestart: " + e.getMessage(), e);
         }
     }
 
@@ -503,14 +500,14 @@ public class AlarmPollService extends Service {
         Intent intent = new Intent(context, AlarmPollService.class);
         intent.setAction(ACTION_START);
         try {
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationChannels.startForegroundService(context, intent);
             } else {
                 context.startService(intent);
             }
         } catch (Exception e) {
             CdLog.e("startForegroundService failed: " + e.getMessage());
-            util.ErrorLogger.log(e, new StringBuilder("startForegroundService failed: "), TAG);
+            Log.e(TAG, "startForegroundService failed: " + e.getMessage(), e);
             scheduleRestart(context, 15_000L);
         }
     }
@@ -523,7 +520,7 @@ public class AlarmPollService extends Service {
             intent.setAction(ACTION_STOP);
             context.stopService(intent);
         } catch (Exception e) {
-            util.ErrorLogger.log(e, new StringBuilder("stop service: "), TAG);
+            Log.e(TAG, "stop service: " + e.getMessage(), e);
         }
     }
 }
