@@ -53,11 +53,11 @@ public class Bridge {
       call.reject("Plugin " + pluginId + " not implemented");
       return;
     }
-    handler.post(() -> a(this, handle, methodName, call));
+    handler.post(() -> invokePluginMethod(this, handle, methodName, call));
   }
 
   /** Invokes one plugin method for a call. */
-  public static void a(Bridge bridge, PluginHandle handle, String methodName, PluginCall call) {
+  public static void invokePluginMethod(Bridge bridge, PluginHandle handle, String methodName, PluginCall call) {
     handle.invoke(methodName, call);
   }
 

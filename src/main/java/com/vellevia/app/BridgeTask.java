@@ -31,7 +31,7 @@ public final class BridgeTask implements Runnable {
         ((AlarmPollService) target).postFullscreenAlarm((JSONObject) argument, name, (String) extra);
         return;
       default:
-        Bridge.a((Bridge) target, (PluginHandle) argument, name, (PluginCall) extra);
+        Bridge.invokePluginMethod((Bridge) target, (PluginHandle) argument, name, (PluginCall) extra);
         return;
     }
   }
