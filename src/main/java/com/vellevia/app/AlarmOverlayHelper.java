@@ -159,9 +159,9 @@ final class AlarmOverlayHelper {
                 @Override
                 public void onRoute() {
                     if (!AlarmActions.openGoogleMapsRoute(appCtx)) {
-                        android.widget.Toast.makeText(appCtx,
+                        Toast.makeText(appCtx,
                                 "Keine Einsatzkoordinaten für Route",
-                                android.widget.Toast.LENGTH_SHORT).show();
+                                Toast.LENGTH_SHORT).show();
                     }
                 }
 
