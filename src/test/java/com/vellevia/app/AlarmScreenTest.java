@@ -19,7 +19,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** J5, J6 and J7: the native alarm screen, its answers, timers and route. */
+/** The native alarm screen, its answers, timers and route. */
 public class AlarmScreenTest extends AlarmTestBase {
   private static String text(Activity a, int id) {
     return ((TextView) a.findViewById(id)).getText().toString();

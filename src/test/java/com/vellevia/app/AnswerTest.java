@@ -15,7 +15,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** J6: answers given on the alarm screen or by a notification action reach the server. */
+/** Answers given on the alarm screen or by a notification action reach the server. */
 public class AnswerTest extends AlarmTestBase {
   @Test
   public void answerOnAlarmScreenIsPostedWithPosition() throws Exception {

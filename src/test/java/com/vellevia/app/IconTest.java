@@ -8,7 +8,7 @@ import android.widget.ImageView;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** J9: the alarm screen shows the Einsatz icon that the server names. */
+/** The alarm screen shows the Einsatz icon that the server names. */
 public class IconTest extends AlarmTestBase {
   /** The placeholder is 48 px wide, the server's icon 32 px. */
   static int iconWidth(ImageView icon) {

@@ -17,7 +17,7 @@ import java.util.List;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** J1 and J2: MainActivity's start and its silencing by touch and volume keys. */
+/** MainActivity's start and its silencing by touch and volume keys. */
 public class MainActivityTest extends AlarmTestBase {
   @Test
   public void alarmInLaunchIntentReachesWebSide() throws Exception {

@@ -13,7 +13,7 @@ import org.robolectric.Robolectric;
 
 import standin.AlarmServer;
 
-/** J3: startMonitoring and stopMonitoring through the bridge. */
+/** startMonitoring and stopMonitoring through the bridge. */
 public class MonitoringTest extends AlarmTestBase {
   @Test
   public void startStoresSettingsAndRunsPollServiceInForeground() throws Exception {

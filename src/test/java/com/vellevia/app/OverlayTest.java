@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadow.api.Shadow;
 
-/** J8 and J17: the overlay window, the watchdog receiver and the camera / call guard. */
+/** The overlay window, the watchdog receiver and the camera / call guard. */
 public class OverlayTest extends AlarmTestBase {
   @Before
   public void pendingAlarm() {

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToneGenerator;
 
-/** J10 to J16: the plugin methods the web side calls. */
+/** The plugin methods the web side calls. */
 public class PluginTest extends AlarmTestBase {
   @Before
   public void start() {

@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J4: the poll service's ticks against the alarm server stand-in. */
+/** The poll service's ticks against the alarm server stand-in. */
 public class PollingTest extends AlarmTestBase {
   private AlarmPollService service;
   private NotificationManager nm;

@@ -27,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSettings;
 
-/** J18: each kind of the task classes runs the work its name says. */
+/** Each kind of the task classes runs the work its name says. */
 public class TaskTest extends AlarmTestBase {
   private String startedActivity() {
     Intent i = shadowOf(app).getNextStartedActivity();
