@@ -316,9 +316,9 @@ final class AlarmLaunchHelper {
                 return;
             }
 
-            Activity tapped = AlarmBridgePlugin.foregroundActivityOrNull();
-            if (tapped != null && !tapped.isFinishing()) {
-                tapped.startActivity(launch);
+            Activity pluginActivity = AlarmBridgePlugin.foregroundActivityOrNull();
+            if (pluginActivity != null && !pluginActivity.isFinishing()) {
+                pluginActivity.startActivity(launch);
                 Log.i(TAG, "Direct startActivity (plugin Activity)");
                 return;
             }
