@@ -95,8 +95,8 @@ final class AlarmApiClient {
   @Nullable
   private static SharedCredentials readCredentials(Context context) {
     SharedPreferences p = AlarmPrefs.get(context);
-    String server = p.getString("server_url", null);
-    String token = p.getString("token", null);
+    String server = p.getString(AlarmPrefs.KEY_SERVER, null);
+    String token = p.getString(AlarmPrefs.KEY_TOKEN, null);
     // Empty values count as missing.
     if (server == null || token == null || server.isEmpty() || token.isEmpty()) return null;
     return new SharedCredentials(server, token);

@@ -220,11 +220,11 @@ public class AlarmBridgePlugin extends Plugin {
 
     private void deliverIntentAlarm(Intent intent) {
         if (intent == null) return;
-        String json = intent.getStringExtra("cd_alarm_json");
+        String json = intent.getStringExtra(AlarmNotificationHelper.EXTRA_ALARM_JSON);
         if (json == null || json.isEmpty()) return;
         // The extra is removed so the same intent is not delivered again by handleOnResume, which
         // rereads getIntent.
-        intent.removeExtra("cd_alarm_json");
+        intent.removeExtra(AlarmNotificationHelper.EXTRA_ALARM_JSON);
         requestAlarmUi(getContext(), json);
     }
 

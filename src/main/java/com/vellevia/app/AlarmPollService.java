@@ -206,8 +206,8 @@ public class AlarmPollService extends Service {
 
     private void tick() throws Exception {
         SharedPreferences prefs = AlarmPrefs.get(this);
-        String serverUrl = prefs.getString("server_url", null);
-        String token = prefs.getString("token", null);
+        String serverUrl = prefs.getString(AlarmPrefs.KEY_SERVER, null);
+        String token = prefs.getString(AlarmPrefs.KEY_TOKEN, null);
         if (serverUrl == null || token == null || serverUrl.isEmpty() || token.isEmpty()) {
             CdLog.e("tick STOP – kein server/token");
             // Clearing running makes the scheduleNext call in tickSafe a no-op, so no further
@@ -270,7 +270,7 @@ public class AlarmPollService extends Service {
         String pagerSound = einsatz.optString("pagerSound", "");
         String landkreisCode = einsatz.optString("landkreis", einsatz.optString("leitstelle", ""));
         String soundUrl = PagerSoundHelper.httpsUrl(baseUrl, pagerSound, landkreisCode);
-        long flashMs = prefs.getLong("flash_ms", 45_000L);
+        long flashMs = prefs.getLong(AlarmPrefs.KEY_FLASH_MS, 45_000L);
         if (data.has("alarmFlashMs")) {
             // A server override is clamped to at least 5 s, so alarmFlashMs=2000 becomes 5000.
             flashMs = Math.max(5_000L, data.optLong("alarmFlashMs", flashMs));
@@ -395,7 +395,7 @@ public class AlarmPollService extends Service {
             } catch (Exception ignored) {}
             // Reschedules even after an exception, so a failed poll does not end the loop. When
             // tick has cleared running, scheduleNext returns early and polling stops.
-            scheduleNext(AlarmPrefs.get(this).getInt("poll_ms", 10000));
+            scheduleNext(AlarmPrefs.get(this).getInt(AlarmPrefs.KEY_POLL_MS, 10000));
         }
     }
 

@@ -79,8 +79,8 @@ public class MainActivity extends BridgeActivity {
       return;
     }
 
-    boolean fromFsi = intent != null && intent.getBooleanExtra("cd_from_fsi", false);
-    String json = intent != null ? intent.getStringExtra("cd_alarm_json") : null;
+    boolean fromFsi = intent != null && intent.getBooleanExtra(AlarmNotificationHelper.EXTRA_FROM_FSI, false);
+    String json = intent != null ? intent.getStringExtra(AlarmNotificationHelper.EXTRA_ALARM_JSON) : null;
     // Alarm JSON in the intent takes precedence; the stored pending alarm is only the fallback.
     if (json == null || json.isEmpty()) {
       json = AlarmPrefs.peekPendingAlarmJson(this);
@@ -105,7 +105,7 @@ public class MainActivity extends BridgeActivity {
     // Removing the flag means a later re-handling of the same kept intent is not treated as a
     // full-screen launch again.
     if (fromFsi && intent != null) {
-      intent.removeExtra("cd_from_fsi");
+      intent.removeExtra(AlarmNotificationHelper.EXTRA_FROM_FSI);
     }
     AlarmBridgePlugin.requestAlarmUi(this, json);
   }
